@@ -1,0 +1,21 @@
+package app.media
+
+import interpolation.ValueInterpolator
+import pipeline.State
+import pipeline.StateTransformer
+import tracks.MediaTrack
+
+class ReaderInterpolator(
+    val track: MediaTrack,
+    val interpolator: ValueInterpolator
+) : StateTransformer<ReaderData, ChunkReader>() {
+
+    override fun process(state: State.Continue<ReaderData>, isLast: Boolean): State<ReaderData> {
+        if (state is State.Done) return state
+
+        // The chunk's timestamp is rewritten in place for this track, and the same state object is
+        // passed on.
+        state.value.chunk.timeUs = interpolator.interpolate(track, state.value.chunk.timeUs)
+        return state
+    }
+}
