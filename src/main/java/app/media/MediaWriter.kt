@@ -33,7 +33,7 @@ class MediaWriter(
         var flags = data.flags
 
         if (isEndOfStream) {
-            flags = flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM
+            flags = flags or MediaCodec.BUFFER_FLAG_END_OF_STREAM
         }
 
         // Offset and size come from the buffer's current position and its remaining bytes.

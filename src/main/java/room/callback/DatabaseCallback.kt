@@ -1,10 +1,10 @@
 package room.callback
 
-import y2.g_2
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 interface DatabaseCallback {
     /**
      * The empty default body lets implementers override this only when they need it.
      */
-    fun onCreate(db: g_2) { }
+    fun onCreate(db: SupportSQLiteDatabase) { }
 }

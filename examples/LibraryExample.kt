@@ -1,0 +1,163 @@
+package examples
+
+import android.content.ContentValues
+import android.content.Context
+import android.media.MediaCodec
+import android.media.MediaFormat
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+import app.media.MediaWriter
+import app.media.ReaderData
+import app.media.ReaderInterpolator
+import app.media.WriterData
+import java.io.File
+import java.nio.ByteBuffer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import pipeline.State
+import preferences.PreferenceKeys
+import preferences.edit
+import ringtone.RingtoneMetadata
+import room.callback.DatabaseCallback
+import sink.MediaSink
+import source.Frame
+import standin.AudioMediaProvider
+import tracks.MediaTrack
+
+/**
+ * Calls each library part with the input of the JSON file given and prints the results, one JSON line
+ * each. Sections: "ringtones", "preferences", "media", "database".
+ */
+@RunWith(RobolectricTestRunner::class)
+class LibraryExample {
+    private val app: Context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun run() {
+        val input = JSONObject(File(System.getProperty("example.input")!!).readText())
+        input.optJSONArray("ringtones")?.let(::ringtones)
+        input.optJSONArray("preferences")?.let(::preferences)
+        input.optJSONObject("media")?.let(::media)
+        input.optJSONObject("database")?.let(::database)
+    }
+
+    /** Each sound becomes a row of the media provider stand-in; its metadata and category are printed. */
+    private fun ringtones(sounds: JSONArray) {
+        Robolectric.setupContentProvider(AudioMediaProvider::class.java, "media")
+        for (i in 0 until sounds.length()) {
+            val sound = sounds.getJSONObject(i)
+            val row = ContentValues()
+            sound.keys().forEach { key ->
+                when (val value = sound.get(key)) {
+                    is Number -> row.put(key, value.toLong())
+                    else -> if (key != "type") row.put(key, value.toString())
+                }
+            }
+            val uri: Uri = app.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row)!!
+            val category = RingtoneMetadata.getRingtoneCategory(app, uri)
+            print("ringtone", JSONObject()
+                .put("metadata", JSONObject(RingtoneMetadata.extractMetadata(app, uri, sound.optString("title"), sound.optString("type"), true).toMap()))
+                .put("category", category ?: JSONObject.NULL)
+                .put("code", RingtoneMetadata.categoryToCode(category)))
+        }
+    }
+
+    /** Writes each {key, type, value} to a file-backed DataStore, then reads them back from a new one. */
+    private fun preferences(entries: JSONArray) {
+        val file = File.createTempFile("example", ".preferences_pb").apply { delete() }
+        fun <T> store(block: suspend (androidx.datastore.core.DataStore<Preferences>) -> T): T {
+            val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+            try { return runBlocking { block(PreferenceDataStoreFactory.create(scope = scope) { file }) } } finally { scope.cancel() }
+        }
+        store { data ->
+            data.edit { prefs ->
+                for (i in 0 until entries.length()) {
+                    val e = entries.getJSONObject(i)
+                    val name = e.getString("key")
+                    when (e.getString("type")) {
+                        "boolean" -> prefs[PreferenceKeys.booleanKey(name)] = e.getBoolean("value")
+                        "bytes" -> prefs[PreferenceKeys.bytesKey(name)] = e.getString("value").toByteArray()
+                        "double" -> prefs[PreferenceKeys.doubleKey(name)] = e.getDouble("value")
+                        "float" -> prefs[PreferenceKeys.floatKey(name)] = e.getDouble("value").toFloat()
+                        "int" -> prefs[PreferenceKeys.intKey(name)] = e.getInt("value")
+                        "long" -> prefs[PreferenceKeys.longKey(name)] = e.getLong("value")
+                        "string" -> prefs[PreferenceKeys.stringKey(name)] = e.getString("value")
+                        "stringSet" -> prefs[PreferenceKeys.stringSetKey(name)] = HostExample.plain(e.getJSONArray("value")).let { (it as List<*>).map(Any?::toString).toSet() }
+                    }
+                }
+            }
+        }
+        val read = store { it.data.first() }
+        print("preferences", JSONObject(read.asMap().entries.associate { (k, v) ->
+            k.name to if (v is ByteArray) String(v) else HostExample.wrap(v)
+        }))
+    }
+
+    /**
+     * Writes each buffer of {"buffers": [{size, timeUs, flags}]} to a printing sink through MediaWriter
+     * (the last one ends the stream), then rewrites chunk times through ReaderInterpolator at "speed".
+     */
+    private fun media(media: JSONObject) {
+        val track = MediaTrack.valueOf(media.optString("track", "AUDIO"))
+        val sink = object : MediaSink {
+            override fun write(track: MediaTrack, buffer: ByteBuffer, info: MediaCodec.BufferInfo) = print("sinkWrite", JSONObject()
+                .put("track", track).put("offset", info.offset).put("size", info.size).put("timeUs", info.presentationTimeUs)
+                .put("flags", info.flags).put("endOfStream", info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0))
+            override fun setFormat(track: MediaTrack, format: MediaFormat) =
+                print("sinkFormat", JSONObject().put("track", track).put("mime", format.getString(MediaFormat.KEY_MIME)))
+        }
+        val writer = MediaWriter(sink, track)
+        writer.channel.onFormatChanged(MediaFormat().apply { setString(MediaFormat.KEY_MIME, media.optString("mime", "audio/mp4a-latm")) })
+        val buffers = media.getJSONArray("buffers")
+        for (i in 0 until buffers.length()) {
+            val b = buffers.getJSONObject(i)
+            val data = WriterData(ByteBuffer.allocate(b.getInt("size")), b.getLong("timeUs"), b.optInt("flags")) { print("released", JSONObject().put("buffer", i)) }
+            val last = i == buffers.length() - 1
+            val state = writer.process(if (last) State.Done(data) else State.Continue(data), last)
+            print("writerState", JSONObject().put("buffer", i).put("done", state is State.Done))
+        }
+        val speed = media.optDouble("speed", 1.0)
+        val interpolator = ReaderInterpolator(track) { _, timeUs -> (timeUs / speed).toLong() }
+        for (i in 0 until buffers.length()) {
+            val chunk = Frame.Chunk(buffers.getJSONObject(i).getLong("timeUs"))
+            interpolator.process(State.Continue(ReaderData(chunk, i)), false)
+            print("interpolated", JSONObject().put("chunk", i).put("timeUs", chunk.timeUs))
+        }
+    }
+
+    /** Opens a database through androidx.sqlite's framework helper; its creation runs "create". */
+    private fun database(database: JSONObject) {
+        val callback = object : DatabaseCallback {
+            override fun onCreate(db: SupportSQLiteDatabase) = db.execSQL(database.getString("create"))
+        }
+        val config = SupportSQLiteOpenHelper.Configuration.builder(app).name(database.getString("name"))
+            .callback(object : SupportSQLiteOpenHelper.Callback(1) {
+                override fun onCreate(db: SupportSQLiteDatabase) = callback.onCreate(db)
+                override fun onUpgrade(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+            }).build()
+        val db = FrameworkSQLiteOpenHelperFactory().create(config).writableDatabase
+        val tables = JSONArray()
+        db.query("SELECT sql FROM sqlite_master WHERE type = 'table' AND name NOT IN ('android_metadata', 'sqlite_sequence')").use {
+            while (it.moveToNext()) tables.put(it.getString(0))
+        }
+        print("database", JSONObject().put("name", database.getString("name")).put("tables", tables))
+    }
+
+    private fun print(kind: String, body: Any) = println(JSONObject().put(kind, body))
+}
