@@ -11,6 +11,15 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+import com.google.android.gms.auth.blockstore.restorecredential.RestoreCredential
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.Status
+import credentials.restore.RestoreCredentialHandler
+import exceptions.EventData
+import androidx.credentials.CreateCredentialResponse
+import androidx.credentials.CreateRestoreCredentialRequest
+import androidx.credentials.CreateRestoreCredentialResponse
+import androidx.credentials.CredentialManagerCallback
 import app.media.MediaWriter
 import app.media.ReaderData
 import app.media.ReaderInterpolator
@@ -20,9 +29,10 @@ import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -30,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import pipeline.State
 import preferences.PreferenceKeys
 import preferences.edit
@@ -42,7 +53,7 @@ import tracks.MediaTrack
 
 /**
  * Calls each library part with the input of the JSON file given and prints the results, one JSON line
- * each. Sections: "ringtones", "preferences", "media", "database".
+ * each. Sections: "ringtones", "preferences", "media", "database", "credential".
  */
 @RunWith(RobolectricTestRunner::class)
 class LibraryExample {
@@ -55,6 +66,7 @@ class LibraryExample {
         input.optJSONArray("preferences")?.let(::preferences)
         input.optJSONObject("media")?.let(::media)
         input.optJSONObject("database")?.let(::database)
+        input.optJSONObject("credential")?.let(::credential)
     }
 
     /** Each sound becomes a row of the media provider stand-in; its metadata and category are printed. */
@@ -81,9 +93,9 @@ class LibraryExample {
     /** Writes each {key, type, value} to a file-backed DataStore, then reads them back from a new one. */
     private fun preferences(entries: JSONArray) {
         val file = File.createTempFile("example", ".preferences_pb").apply { delete() }
-        fun <T> store(block: suspend (androidx.datastore.core.DataStore<Preferences>) -> T): T {
-            val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-            try { return runBlocking { block(PreferenceDataStoreFactory.create(scope = scope) { file }) } } finally { scope.cancel() }
+        fun <T> store(block: suspend (androidx.datastore.core.DataStore<Preferences>) -> T): T = runBlocking {
+            val job = SupervisorJob()
+            try { block(PreferenceDataStoreFactory.create(scope = CoroutineScope(Dispatchers.IO + job)) { file }) } finally { job.cancelAndJoin() }
         }
         store { data ->
             data.edit { prefs ->
@@ -151,12 +163,37 @@ class LibraryExample {
                 override fun onCreate(db: SupportSQLiteDatabase) = callback.onCreate(db)
                 override fun onUpgrade(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {}
             }).build()
-        val db = FrameworkSQLiteOpenHelperFactory().create(config).writableDatabase
         val tables = JSONArray()
-        db.query("SELECT sql FROM sqlite_master WHERE type = 'table' AND name NOT IN ('android_metadata', 'sqlite_sequence')").use {
-            while (it.moveToNext()) tables.put(it.getString(0))
+        FrameworkSQLiteOpenHelperFactory().create(config).use { helper ->
+            helper.writableDatabase.query("SELECT sql FROM sqlite_master WHERE type = 'table' AND name NOT IN ('android_metadata', 'sqlite_sequence')").use {
+                while (it.moveToNext()) tables.put(it.getString(0))
+            }
         }
         print("database", JSONObject().put("name", database.getString("name")).put("tables", tables))
+    }
+
+    /**
+     * Creates a restore credential for "requestJson" through Play services' stand-in, then once for each
+     * of "failures": a Play services status code, or a text for a failure that is not an API exception.
+     */
+    private fun credential(credential: JSONObject) {
+        val handler = RestoreCredentialHandler(app)
+        val callback = object : CredentialManagerCallback<CreateCredentialResponse, EventData> {
+            override fun onResult(result: CreateCredentialResponse) =
+                print("credentialCreated", JSONObject().put("responseJson", (result as CreateRestoreCredentialResponse).responseJson))
+            override fun onError(e: EventData) =
+                print("credentialError", JSONObject().put("class", e.javaClass.simpleName).put("type", e.type).put("message", e.errorMessage))
+        }
+        val failures = credential.optJSONArray("failures") ?: JSONArray()
+        for (i in -1 until failures.length()) {
+            RestoreCredential.failure = if (i < 0) null else when (val f = failures.get(i)) {
+                is Int -> ApiException(Status(f, "status $f"))
+                else -> IllegalStateException(f.toString())
+            }
+            handler.executeRestore(CreateRestoreCredentialRequest(credential.getString("requestJson")), callback, { it.run() }, null)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        RestoreCredential.failure = null
     }
 
     private fun print(kind: String, body: Any) = println(JSONObject().put(kind, body))

@@ -1,6 +1,6 @@
 package credentials
 
-import dom.DomError
+import androidx.credentials.exceptions.domerrors.DomError
 import exceptions.EventData
 
 /**
@@ -12,7 +12,7 @@ class CreateRestoreCredentialDomException internal constructor(
     val domError: DomError,
     errorMessage: CharSequence,
 ) : EventData(
-    TYPE_CREATE_RESTORE_CREDENTIAL_DOM_EXCEPTION + "/" + domError.value(),
+    TYPE_CREATE_RESTORE_CREDENTIAL_DOM_EXCEPTION + "/" + domError.type,
     errorMessage,
 ) {
     /**

@@ -1,12 +1,14 @@
 package preferences
 
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -17,12 +19,12 @@ import org.junit.Test
 class PreferencesEditTest {
     private val file = File(Files.createTempDirectory("prefs").toFile(), "settings.preferences_pb")
 
-    private fun <T> withStore(block: suspend (androidx.datastore.core.DataStore<androidx.datastore.preferences.core.Preferences>) -> T): T {
-        val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private fun <T> withStore(block: suspend (DataStore<Preferences>) -> T): T = runBlocking {
+        val job = SupervisorJob()
         try {
-            return runBlocking { block(PreferenceDataStoreFactory.create(scope = scope) { file }) }
+            block(PreferenceDataStoreFactory.create(scope = CoroutineScope(Dispatchers.IO + job)) { file })
         } finally {
-            scope.cancel()
+            job.cancelAndJoin()
         }
     }
 

@@ -2,8 +2,19 @@ package credentials.restore
 
 import android.content.Context
 import android.os.CancellationSignal
-import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
+import androidx.credentials.CreateCredentialResponse
+import androidx.credentials.CreateRestoreCredentialRequest
+import androidx.credentials.CreateRestoreCredentialResponse
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.exceptions.domerrors.DataError
+import com.google.android.gms.auth.blockstore.restorecredential.RestoreCredential
+import com.google.android.gms.common.api.ApiException
+import credentials.CreateRestoreCredentialDomException
+import credentials.E2eeUnavailableException
+import exceptions.EventData
 import java.util.concurrent.Executor
+import com.google.android.gms.auth.blockstore.restorecredential.CreateRestoreCredentialRequest as PlayCreateRestoreCredentialRequest
+import com.google.android.gms.auth.blockstore.restorecredential.CreateRestoreCredentialResponse as PlayCreateRestoreCredentialResponse
 
 /**
  * Every result and error reaches the caller through the given executor. The task listeners never
@@ -11,37 +22,37 @@ import java.util.concurrent.Executor
  */
 class RestoreCredentialHandler(
     val context: Context
-) : r0.b_2<
-    k0.h_2,
-    X6.c_2,
-    X6.e_2,
-    k0.c_2,
-    l0.f_2>(context) {
+) : CredentialProviderController<
+    CreateRestoreCredentialRequest,
+    PlayCreateRestoreCredentialRequest,
+    PlayCreateRestoreCredentialResponse,
+    CreateCredentialResponse,
+    EventData>(context) {
 
-    fun buildRequest(request: k0.h_2): X6.c_2 {
-        return X6.c_2(request.a())
+    fun buildRequest(request: CreateRestoreCredentialRequest): PlayCreateRestoreCredentialRequest {
+        return PlayCreateRestoreCredentialRequest(request.credentialData)
     }
 
-    @Throws(l0.i_2::class)
-    fun parseResponse(response: X6.e_2): k0.c_2 {
+    @Throws(UnknownCredentialException::class)
+    fun parseResponse(response: PlayCreateRestoreCredentialResponse): CreateCredentialResponse {
         // A failure thrown here is caught in ResponseCallback and reported through onError, so it
         // does not escape the success listener.
-        return k0.i_2.e.a(response.l())
+        return CreateRestoreCredentialResponse.createFrom(response.responseBundle)
     }
 
     fun executeRestore(
-        request: k0.h_2,
-        callback: k0.n_2<k0.c_2, l0.f_2>,
+        request: CreateRestoreCredentialRequest,
+        callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
         executor: Executor,
         signal: CancellationSignal?
     ) {
         // When this check on the signal is true, the method returns before any request is built or
         // sent. The callback then receives nothing.
-        if (CredentialProviderPlayServicesImpl.Companion.a(signal)) return
+        if (CredentialProviderController.isCancelled(signal)) return
         val playRequest = buildRequest(request)
         // Both listeners are attached to this one task, so each request ends in either the success
         // path or the failure path.
-        val task = X6.k_2.a(context).g(playRequest)
+        val task = RestoreCredential.getRestoreCredentialClient(context).createRestoreCredential(playRequest)
         val responseCallback = ResponseCallback(this, signal, executor, callback)
         task.addOnSuccessListener { response ->
             dispatchSuccess(responseCallback, response)
@@ -54,10 +65,10 @@ class RestoreCredentialHandler(
         private val handler: RestoreCredentialHandler,
         private val signal: CancellationSignal?,
         private val executor: Executor,
-        private val callback: k0.n_2<k0.c_2, l0.f_2>
-    ) : (X6.e_2) -> Unit {
+        private val callback: CredentialManagerCallback<CreateCredentialResponse, EventData>
+    ) : (PlayCreateRestoreCredentialResponse) -> Unit {
 
-        override fun invoke(response: X6.e_2) {
+        override fun invoke(response: PlayCreateRestoreCredentialResponse) {
             // Parsing and scheduling share one try. An exception thrown while scheduling the
             // success result is therefore also delivered as an error.
             try {
@@ -71,8 +82,8 @@ class RestoreCredentialHandler(
 
     private class SuccessDispatch(
         private val executor: Executor,
-        private val callback: k0.n_2<k0.c_2, l0.f_2>,
-        private val result: k0.c_2
+        private val callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
+        private val result: CreateCredentialResponse
     ) : () -> Unit {
 
         override fun invoke() {
@@ -82,8 +93,8 @@ class RestoreCredentialHandler(
         }
 
         private fun deliverResult(
-            callback: k0.n_2<k0.c_2, l0.f_2>,
-            result: k0.c_2
+            callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
+            result: CreateCredentialResponse
         ) {
             callback.onResult(result)
         }
@@ -91,7 +102,7 @@ class RestoreCredentialHandler(
 
     private class ErrorDispatch(
         private val executor: Executor,
-        private val callback: k0.n_2<k0.c_2, l0.f_2>,
+        private val callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
         private val exception: Exception
     ) : () -> Unit {
 
@@ -102,19 +113,19 @@ class RestoreCredentialHandler(
         }
 
         private fun deliverError(
-            callback: k0.n_2<k0.c_2, l0.f_2>,
+            callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
             exception: Exception
         ) {
             // Only the message is carried over. The original exception type and cause are dropped,
             // and a null message stays null.
-            callback.onError(l0.i_2(exception.message))
+            callback.onError(UnknownCredentialException(exception.message))
         }
     }
 
     private class FailureDispatch(
         private val executor: Executor,
-        private val callback: k0.n_2<k0.c_2, l0.f_2>,
-        private val error: l0.f_2
+        private val callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
+        private val error: EventData
     ) : () -> Unit {
 
         override fun invoke() {
@@ -124,8 +135,8 @@ class RestoreCredentialHandler(
         }
 
         private fun deliverFailure(
-            callback: k0.n_2<k0.c_2, l0.f_2>,
-            error: l0.f_2
+            callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
+            error: EventData
         ) {
             callback.onError(error)
         }
@@ -133,12 +144,12 @@ class RestoreCredentialHandler(
 
     companion object {
         private fun runCancellable(signal: CancellationSignal?, callback: () -> Unit) {
-            r0.b_2.e(signal, callback)
+            CredentialProviderController.runUnlessCancelled(signal, callback)
         }
 
         private fun dispatchSuccess(
-            listener: (X6.e_2) -> Unit,
-            response: X6.e_2
+            listener: (PlayCreateRestoreCredentialResponse) -> Unit,
+            response: PlayCreateRestoreCredentialResponse
         ) {
             listener(response)
         }
@@ -146,35 +157,35 @@ class RestoreCredentialHandler(
         private fun handleFailure(
             signal: CancellationSignal?,
             executor: Executor,
-            callback: k0.n_2<k0.c_2, l0.f_2>,
+            callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
             e: Exception
         ) {
-            // This default is kept for any exception that is not c7.b_2. It is also the starting
+            // This default is kept for any exception that is not ApiException. It is also the starting
             // value before the status-code mapping.
-            var error: l0.f_2 = l0.i_2(
+            var error: EventData = UnknownCredentialException(
                 "Create restore credential failed for unknown reason, failure: ${e.message}"
             )
             // Map the Play services status code to a matching credential exception
-            if (e is c7.b_2) {
+            if (e is ApiException) {
                 // Each handled code replaces the default error. The 40203 message is the only one
                 // that does not include e.message.
-                when (e.b()) {
+                when (e.statusCode) {
                     40201 -> {
-                        error = l0.i_2(
+                        error = UnknownCredentialException(
                             "The restore credential internal service had a failure, " +
                                 "failure: ${e.message}"
                         )
                     }
 
                     40202 -> {
-                        error = o0.a_2(
-                            m0.d_2(),
+                        error = CreateRestoreCredentialDomException(
+                            DataError(),
                             "The request did not match the fido spec, failure: ${e.message}"
                         )
                     }
 
                     40203 -> {
-                        error = o0.b_2(
+                        error = E2eeUnavailableException(
                             "E2ee is not available on the device. Check whether the backup " +
                                 "and screen lock are enabled."
                         )
@@ -183,9 +194,9 @@ class RestoreCredentialHandler(
                     else -> {
                         // Unmapped codes put the raw status code in the message so different
                         // failures can be told apart.
-                        error = l0.i_2(
+                        error = UnknownCredentialException(
                             "The restore credential service failed with unsupported status code, " +
-                                "failure: ${e.message}, status code: ${e.b()}"
+                                "failure: ${e.message}, status code: ${e.statusCode}"
                         )
                     }
                 }
