@@ -14,12 +14,20 @@ import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import com.google.android.gms.auth.blockstore.restorecredential.RestoreCredential
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
+import contacts.BatchOperations
+import contacts2.ContactLoader
+import contacts2.RawContactOperations
 import credentials.restore.RestoreCredentialHandler
 import exceptions.EventData
+import model.Contact
 import androidx.credentials.CreateCredentialResponse
 import androidx.credentials.CreateRestoreCredentialRequest
 import androidx.credentials.CreateRestoreCredentialResponse
 import androidx.credentials.CredentialManagerCallback
+import accounts.AccountKey
+import android.content.ContentUris
+import android.provider.ContactsContract
+import app.contacts4.ContactGroupManager
 import app.media.MediaWriter
 import app.media.ReaderData
 import app.media.ReaderInterpolator
@@ -49,11 +57,12 @@ import room.callback.DatabaseCallback
 import sink.MediaSink
 import source.Frame
 import standin.AudioMediaProvider
+import standin.ContactsProvider
 import tracks.MediaTrack
 
 /**
  * Calls each library part with the input of the JSON file given and prints the results, one JSON line
- * each. Sections: "ringtones", "preferences", "media", "database", "credential".
+ * each. Sections: "ringtones", "preferences", "media", "database", "credential", "contactGroups".
  */
 @RunWith(RobolectricTestRunner::class)
 class LibraryExample {
@@ -67,6 +76,7 @@ class LibraryExample {
         input.optJSONObject("media")?.let(::media)
         input.optJSONObject("database")?.let(::database)
         input.optJSONObject("credential")?.let(::credential)
+        input.optJSONObject("contactGroups")?.let(::contactGroups)
     }
 
     /** Each sound becomes a row of the media provider stand-in; its metadata and category are printed. */
@@ -194,6 +204,47 @@ class LibraryExample {
             shadowOf(Looper.getMainLooper()).idle()
         }
         RestoreCredential.failure = null
+    }
+
+    /**
+     * Inserts "contacts" (those marked "elsewhere" in another account) and "groups" into the contacts
+     * provider stand-in, then, through ContactGroupManager, adds the contacts at the "add" indexes to
+     * the first group, lists the groups, finds one, reads a contact's groups and removes the "remove"
+     * indexes; each failure is printed. Last, the raw data rows of the first contact.
+     */
+    private fun contactGroups(input: JSONObject) {
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        val resolver = app.contentResolver
+        val account = AccountKey.fromMap(HostExample.plain(input.getJSONObject("account")) as Map<*, *>)!!
+        val contacts = input.getJSONArray("contacts")
+        val ids = (0 until contacts.length()).map { i ->
+            val map = HostExample.plain(contacts.getJSONObject(i)) as Map<*, *>
+            val ops = RawContactOperations.buildInsertOperations(Contact.fromMap(map), account.takeIf { map["elsewhere"] != true })
+            val rawId = ContentUris.parseId(BatchOperations.applyInChunksForResults(resolver, ContactsContract.AUTHORITY, ops)[0].uri!!)
+            resolver.query(ContactsContract.RawContacts.CONTENT_URI, arrayOf(ContactsContract.RawContacts.CONTACT_ID), "_id = ?", arrayOf("$rawId"), null)!!
+                .use { it.moveToFirst(); it.getString(0) }
+        }
+        print("contactsInserted", JSONArray(ids))
+        val groups = input.getJSONArray("groups")
+        val groupIds = (0 until groups.length()).map { i ->
+            ContentUris.parseId(resolver.insert(ContactsContract.Groups.CONTENT_URI, ContentValues().apply {
+                put(ContactsContract.Groups.TITLE, groups.getString(i))
+                put(ContactsContract.Groups.ACCOUNT_TYPE, account.type); put(ContactsContract.Groups.ACCOUNT_NAME, account.name)
+            })!!).toString()
+        }
+        fun indexes(key: String) = (HostExample.plain(input.getJSONArray(key)) as List<*>).map { ids[(it as Number).toInt()] }
+        fun groupsJson(list: List<groups.ContactGroupInfo>) = JSONArray(list.map { JSONObject().put("id", it.id).put("title", it.title).put("members", it.memberCount ?: JSONObject.NULL) })
+        fun attempt(what: String, block: () -> Unit) = runCatching(block).onFailure { print("groupError", JSONObject().put("call", what).put("message", it.message)) }
+
+        attempt("addContactsToGroup") { ContactGroupManager.addContactsToGroup(resolver, groupIds[0], indexes("add")) }
+        print("groups", groupsJson(ContactGroupManager.listGroupsForAccounts(resolver, listOf(account), true)))
+        print("foundGroup", groupsJson(listOfNotNull(ContactGroupManager.findGroup(resolver, groupIds[0], true))))
+        print("groupsOfContact", JSONObject().put("contact", ids[0]).put("groups", groupsJson(ContactGroupManager.getGroupsForContact(resolver, ids[0]))))
+        ContactGroupManager.removeContactsFromGroup(resolver, groupIds[0], indexes("remove"))
+        print("groupsAfterRemove", groupsJson(ContactGroupManager.listGroupsForAccounts(resolver, null, true)))
+        attempt("addContactsToGroup(missing group)") { ContactGroupManager.addContactsToGroup(resolver, "999", ids.take(1)) }
+        attempt("addContactsToGroup(other account)") { ContactGroupManager.addContactsToGroup(resolver, groupIds[0], ids.takeLast(1)) }
+        print("contactData", JSONObject().put("contact", ids[0]).put("rows", HostExample.wrap(ContactLoader.getContactData(resolver, ids[0]))))
     }
 
     private fun print(kind: String, body: Any) = println(JSONObject().put(kind, body))

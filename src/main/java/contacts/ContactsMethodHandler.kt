@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService
  * dispatch runs on the executor, off the main thread. Every reply is posted back to the main
  * looper, where Flutter expects results.
  */
-internal abstract class ContactsMethodHandler(
+abstract class ContactsMethodHandler(
     protected val context: Context,
     protected val executor: ExecutorService,
 ) : MethodHandler {

@@ -34,6 +34,14 @@ internal object CursorReader {
             ?.let { runCatching { getBlob(it) }.getOrNull() }
     }
 
+    @JvmName("getStringPlain")
+    internal fun getString(cursor: Cursor, columnName: String): String? = cursor.getString(columnName)
+    internal fun getString(cursor: Cursor, columnName: String, default: String): String = cursor.getString(columnName) ?: default
+    internal fun getStringOrNull(cursor: Cursor, columnName: String): String? = cursor.getString(columnName)
+    internal fun getStringOrDefault(cursor: Cursor, columnName: String, default: String = ""): String = cursor.getStringOrEmpty(columnName, default)
+    internal fun getInteger(cursor: Cursor, columnName: String): Int? = cursor.getIntegerOrNull(columnName)
+    internal fun getLong(cursor: Cursor, columnName: String): Long? = cursor.getLongOrNull(columnName)
+
     internal fun getColumnIndex(cursor: Cursor, columnName: String): Int {
         // Only fetching the per-cursor map is locked. Lookups inside that map run without the
         // lock.

@@ -107,7 +107,7 @@ object ContactIdQueries {
 
     fun filterContactIds(
         cr: ContentResolver,
-        filterParams: Map<String, Any>?
+        filterParams: Map<*, *>?
     ): FilterResult {
         // A null result means no id filter applies, which is not the same as an empty match.
         if (filterParams == null) {

@@ -8,6 +8,6 @@ data class ContactLevelFields(
     val isFavorite: Boolean?,
     val customRingtone: String?,
     val sendToVoicemail: Boolean?,
-    val lastUpdatedTimestamp: Long?,
+    val timestamp: Long?,
     val lookupKey: String?
 )

@@ -8,10 +8,10 @@ import android.util.Base64
 import contacts.BatchOperations
 import contacts.CursorReader
 import accounts.AccountKey
-import contactdata.ContactData
+import model.ContactData
 import model.Contact
 import model.Identifier
-import photos.ContactPhoto
+import properties.ContactPhoto
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -48,7 +48,7 @@ internal object ContactLoader {
             return
         }
         val futures = partitioned.map { subset ->
-            executor.submit {
+            executor.submit<MutableMap<String, ContactData>> {
                 queryPartition(
                     resolver, contactId, contactIds, rawContactIds, accountFilter,
                     properties, dataColumns, subset
@@ -154,11 +154,13 @@ internal object ContactLoader {
     fun getContacts(
         contentResolver: ContentResolver,
         properties: Set<String>,
-        filter: Map<String, Any?>?,
+        filter: Map<*, *>?,
         accountFilter: AccountKey?,
         maxConcurrent: Int?
     ): List<Contact> {
-        val ids = ContactIdQueries.filterContactIds(contentResolver, filter).ids
+        val ids = ContactIdQueries.filterContactIds(contentResolver, filter).contactIds
+        // A filter that matched nothing returns no contacts; only a null list means no filter.
+        if (ids != null && ids.isEmpty()) return emptyList()
         val queryByIds = ContactSelectionBuilder.buildSelectionByContactIds(ids)
         val mimeTypes = ContactQueryHelper.getMimeTypes(properties)
         val updateProperties = isPhotoOnly(mimeTypes)

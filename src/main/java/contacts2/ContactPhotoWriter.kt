@@ -52,7 +52,7 @@ object ContactPhotoWriter {
 
         // The data rows are deleted in one batch before any display photo is touched. A batch
         // failure throws before the loop runs.
-        BatchOperations.shared.applyInChunks(
+        BatchOperations.applyInChunks(
             contentResolver,
             ContactsContract.AUTHORITY,
             listOf(dataDeleteOp)

@@ -1,15 +1,15 @@
 package contacts2
 
 import android.provider.ContactsContract
-import model.AddressData
-import model.EmailData
-import model.EventData
-import model.ImData
-import model.NoteData
-import model.OrganizationData
-import model.PhoneData
-import model.RelationData
-import model.WebsiteData
+import properties.AddressData
+import properties.EmailData
+import properties.EventData
+import properties.ImData
+import properties.NoteData
+import properties.OrganizationData
+import properties.PhoneData
+import properties.RelationData
+import properties.WebsiteData
 
 internal object ContactQueryHelper {
 

@@ -8,7 +8,7 @@ object ContactSelectionBuilder {
     private fun Collection<String>.joinAsPlaceholders(): String =
         joinToString(",") { "?" }
 
-    fun buildSelectionByIds(
+    fun buildSelectionByContactIds(
         ids: List<String>?,
         idColumn: String = "_id"
     ): Selection {

@@ -17,7 +17,7 @@ class AudioQueryHandler(context: Context, executorService: ExecutorService) :
         // to the defaults.
         val requestedKeys = rawKeys?.mapNotNull { it as? String }?.toSet()
         // Only an absent properties argument means all supported properties.
-        val allowed = requestedKeys ?: ContactQueryHelper.getSupportedProperties()
+        val allowed = requestedKeys ?: ContactQueryHelper.supportedProperties
         val contact = ContactLoader.getProfile(context.contentResolver, allowed)
         postSuccess(rawResult, contact?.toMap())
     }

@@ -10,7 +10,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
 import contacts.ContactsMethodHandler
-import contacts.MethodCallArgs
+import contacts.getMap
 import contacts2.RawContactOperations
 import converters.MapConverter
 import model.Contact
@@ -32,8 +32,8 @@ class InsertContactHandler(
         result: MethodChannel.Result,
     ) {
         val contactMap =
-            MethodCallArgs
-                .getMap(call, "contact")
+            call
+                .getMap("contact")
                 ?.let { MapConverter.toStringMap(it) }
         val contact = contactMap?.let { Contact.fromMap(it) }
 

@@ -7,9 +7,9 @@ import contacts.CursorReader
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
-import contactmodel.Contact
+import model.Contact
 import labels.PhoneType
-import contactdata.PhoneData
+import properties.PhoneData
 
 class SimContactsHandler(
     context: Context,

@@ -166,8 +166,8 @@ class ContactBatchInsertHandler(context: Context, executor: ExecutorService) :
                     buildList {
                         do {
                             add(
-                                cursor.getLong(ContactsContract.RawContacts._ID)?.let { rawId ->
-                                    cursor.getLong(ContactsContract.RawContacts.CONTACT_ID)?.let { contactId ->
+                                cursor.getLongOrNull(ContactsContract.RawContacts._ID)?.let { rawId ->
+                                    cursor.getLongOrNull(ContactsContract.RawContacts.CONTACT_ID)?.let { contactId ->
                                         rawId to contactId
                                     }
                                 }

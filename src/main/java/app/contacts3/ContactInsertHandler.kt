@@ -73,7 +73,7 @@ class ContactInsertHandler(context: Context, executor: ExecutorService) :
             )?.use {
                 // No matching row returns null.
                 if (!it.moveToFirst()) return null
-                it.getLong(ContactsContract.RawContacts.CONTACT_ID)
+                it.getLongOrNull(ContactsContract.RawContacts.CONTACT_ID)
             }
         }
     }

@@ -32,8 +32,8 @@ class ContactsFetchHandler(context: Context, executor: ExecutorService) :
             contentResolver = context.contentResolver,
             properties = properties,
             filter = filter,
-            account = account,
-            limit = limit
+            accountFilter = account,
+            maxConcurrent = limit
         )
 
         // Each contact becomes a map so it can cross the method channel.

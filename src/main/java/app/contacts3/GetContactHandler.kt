@@ -3,7 +3,7 @@ package app.contacts3
 import accounts.AccountKey
 import android.content.Context
 import contacts.ContactsMethodHandler
-import contacts.MethodCallArgs
+import contacts.getMap
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
@@ -25,11 +25,11 @@ class GetContactHandler(
             ?.filterIsInstance<String>()
             ?.toSet()
             ?: emptySet()
-        val account = AccountKey.fromMap(MethodCallArgs.getMap(call, "account"))
-        // Entries that are not Long are dropped. An absent list stays null rather than becoming
-        // empty.
+        val account = AccountKey.fromMap(call.getMap("account"))
+        // Dart sends small ints as Int and large ones as Long; both are taken, other entries are
+        // dropped. An absent list stays null rather than becoming empty.
         val preFetchedRawContactIds = call.argument<List<*>>("rawContactIds")
-            ?.filterIsInstance<Long>()
+            ?.filterIsInstance<Number>()?.map { it.toLong() }
         val lookup = call.argument<Boolean>("lookup") ?: false
 
         val resolver = context.contentResolver
