@@ -37,7 +37,7 @@ unpack() {
             # aapt v1 rejects <id name="x"/> and a format on an android: attr reference.
             find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i \
                 -e 's|<id name="\([^"]*\)"[[:space:]]*/>|<item type="id" name="\1"/>|g' \
-                -e 's|\(<attr name="android:[^"]*"\)[[:space:]]*format="[^"]*"|\1|g' {} +
+                -e '/<attr[^>]*name="android:/ s| format="[^"]*"||' {} +
             res_dirs+=(-S "$dir/res")
         fi
         if [ -s "$dir/R.txt" ]; then

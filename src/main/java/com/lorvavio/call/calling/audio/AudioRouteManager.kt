@@ -214,8 +214,10 @@ class AudioRouteManager(
             val adapter: BluetoothAdapter = btManager.getAdapter() ?: return false
             if (!adapter.isEnabled) return false
 
-            val connectedA2dp    = btManager.getConnectedDevices(BluetoothProfile.A2DP).isNotEmpty()
-            val connectedHeadset = btManager.getConnectedDevices(BluetoothProfile.HEADSET).isNotEmpty()
+            // getConnectedDevices takes only the GATT profiles; A2DP and HEADSET are asked of the
+            // adapter.
+            val connectedA2dp    = adapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED
+            val connectedHeadset = adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
             val connected        = connectedA2dp || connectedHeadset
 
             Log.d(TAG, "BT via BluetoothManager: a2dp=$connectedA2dp headset=$connectedHeadset → $connected")

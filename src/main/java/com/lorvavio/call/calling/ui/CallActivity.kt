@@ -1,6 +1,5 @@
 package com.lorvavio.call.calling.ui
 
-import H4.i_2
 import android.app.PictureInPictureParams
 import android.content.Intent
 import android.content.res.Configuration
@@ -17,6 +16,8 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.lorvavio.call.calling.R
 import com.lorvavio.call.calling.audio.AudioDeviceState
 import com.lorvavio.call.calling.audio.AudioRouteManager
 import com.lorvavio.call.calling.service.CallService
@@ -27,7 +28,6 @@ import databinding.ActivityCallBinding
 import org.json.JSONObject
 import org.webrtc.IceCandidate
 import org.webrtc.VideoTrack
-import res.Drawables
 import kotlin.math.abs
 
 class CallActivity : AppCompatActivity() {
@@ -205,17 +205,17 @@ class CallActivity : AppCompatActivity() {
         }
 
         // ── Fallback → custom floating window ──
-        val remoteTrack = webrtc.getRemoteVideoTrack()
+        val remoteTrack = webrtc.remoteVideoTrack
         // The floating renderer needs the same EGL context as the WebRTC manager to draw its
         // frames.
-        val eglContext  = webrtc.getEglBaseContext()
+        val eglContext  = webrtc.eglBaseContext
 
         PiPHelper.showFloatingWindow(
             context       = this,
             remoteTrack   = remoteTrack,
-            eglBaseContext = eglContext,
-            onEndCall     = { endCall(null) },
-            onReturnToCall = { returnToCall() },
+            eglContext    = eglContext,
+            onClose       = { endCall(null) },
+            onExpand      = { returnToCall() },
         )
         // The task goes to the background instead of finishing, so the socket and peer connection
         // stay alive.
@@ -261,7 +261,7 @@ class CallActivity : AppCompatActivity() {
                 Glide.with(this)
                     .load(opponentImageUrl)
                     .apply(
-                        i_2().W(Drawables.icAvatarPlaceholder).h(Drawables.icAvatarPlaceholder).c()
+                        RequestOptions().placeholder(R.drawable.android_user).error(R.drawable.android_user).circleCrop()
                     )
                     .into(binding.ivOpponentImage)
             }
@@ -272,7 +272,7 @@ class CallActivity : AppCompatActivity() {
         audioRouteManager = AudioRouteManager(
             context      = this,
             isVideoCall  = callType == "video",
-            onStateChanged = { newState ->
+            onAudioDeviceChanged = { newState ->
                 runOnUiThread { onAudioDeviceChanged(newState) }
             }
         )
@@ -303,7 +303,7 @@ class CallActivity : AppCompatActivity() {
                     // accepts.
                     webrtc.createPeerConnection()
                     webrtc.createOffer(
-                        onSdp = { sdp ->
+                        onSuccess = { sdp ->
                             Log.d("CallActivityLOGS", "✅ Offer sending to $targetId")
                             val sdpJson = JSONObject()
                                 .put("type", "offer")
@@ -361,7 +361,7 @@ class CallActivity : AppCompatActivity() {
                 // The answer is created only once the remote offer has been applied.
                 webrtc.setRemoteOffer(sdpString) {
                     webrtc.createAnswer(
-                        onSdp = { sdp ->
+                        onSuccess = { sdp ->
                             Log.d("CallActivityLOGS", "✅ Answer sending to $senderId")
 
                             val sdpJson = JSONObject()
@@ -465,7 +465,7 @@ class CallActivity : AppCompatActivity() {
             onIceCandidate = { candidate ->
                 sendIceCandidate(candidate)
             },
-            onConnectionStateChange = { state ->
+            onConnectionChange = { state ->
                 runOnUiThread {
                     Log.d("CallActivity", "Connection: $state")
                     // Other connection states are ignored.
@@ -490,7 +490,7 @@ class CallActivity : AppCompatActivity() {
         binding.remoteSurfaceView.visibility = View.INVISIBLE
         binding.pipSurfaceContainer.visibility   = View.GONE
 
-        webrtc.startLocalStream(videoEnabled = callType == "video", audioEnabled = true)
+        webrtc.startLocalStream(video = callType == "video", audio = true)
     }
 
     private fun setupDraggablePip() {
@@ -561,7 +561,7 @@ class CallActivity : AppCompatActivity() {
             .withEndAction {
 
                 // 🔥 STOP fullscreen rendering
-                webrtc.getLocalVideoTrack()?.removeSink(binding.localSurfaceView)
+                webrtc.localVideoTrack?.removeSink(binding.localSurfaceView)
                 binding.localSurfaceView.clearImage()
 
                 binding.localSurfaceView.visibility = View.GONE
@@ -572,7 +572,7 @@ class CallActivity : AppCompatActivity() {
                 binding.localPipView.setZOrderMediaOverlay(true)
 
                 // Move the local track to the PiP renderer
-                webrtc.getLocalVideoTrack()?.addSink(binding.localPipView)
+                webrtc.localVideoTrack?.addSink(binding.localPipView)
 
                 binding.pipSurfaceContainer.visibility = View.VISIBLE
                 // Starts from transparent so the container fades in.
@@ -604,7 +604,7 @@ class CallActivity : AppCompatActivity() {
             isMuted = !isMuted
             webrtc.setMicMuted(isMuted)
             binding.btnMute.setImageResource(
-                if (isMuted) Drawables.icMicOff else Drawables.icMicOn
+                if (isMuted) R.drawable.ic_mic_off else R.drawable.ic_mic_on
             )
         }
 
@@ -612,7 +612,7 @@ class CallActivity : AppCompatActivity() {
             isCameraOff = !isCameraOff
             webrtc.setCameraEnabled(!isCameraOff)
             binding.btnCamera.setImageResource(
-                if (isCameraOff) Drawables.icVideoOff else Drawables.icVideoOn
+                if (isCameraOff) R.drawable.ic_camera_off else R.drawable.ic_camera_on
             )
 
             // Before connection, the camera toggle affects the full-screen preview; after
@@ -654,8 +654,8 @@ class CallActivity : AppCompatActivity() {
 
     private fun swapStreams() {
         // A swap needs both video tracks; otherwise nothing happens.
-        val localTrack  = webrtc.getLocalVideoTrack() ?: return
-        val remoteTrack = webrtc.getRemoteVideoTrack() ?: return
+        val localTrack  = webrtc.localVideoTrack ?: return
+        val remoteTrack = webrtc.remoteVideoTrack ?: return
 
         // Fade out both before swapping
         binding.remoteSurfaceView.animate().alpha(0f).setDuration(200).start()
@@ -701,13 +701,13 @@ class CallActivity : AppCompatActivity() {
         when (state) {
             AudioDeviceState.SPEAKER -> {
                 // Loudspeaker is ON — show active speaker icon, controls enabled
-                binding.btnSpeaker.setImageResource(Drawables.icSpeakerOn)
+                binding.btnSpeaker.setImageResource(R.drawable.ic_speaker)
                 binding.btnSpeaker.isEnabled = true
                 binding.btnSpeaker.alpha     = 1f
             }
             AudioDeviceState.EARPIECE -> {
                 // Earpiece is active — show normal earpiece icon, controls enabled
-                binding.btnSpeaker.setImageResource(Drawables.icEarpiece)
+                binding.btnSpeaker.setImageResource(R.drawable.ic_earpiece)
                 binding.btnSpeaker.isEnabled = true
                 binding.btnSpeaker.alpha     = 1f
             }
@@ -718,9 +718,9 @@ class CallActivity : AppCompatActivity() {
                 // External device in use — speaker locked, show the external device's own icon
                 // so the user knows which device audio is coming from
                 val deviceIcon = when (state) {
-                    AudioDeviceState.BLUETOOTH       -> Drawables.icBluetooth
-                    AudioDeviceState.WIRED_HEADPHONE -> Drawables.icHeadphones
-                    else                             -> Drawables.icEarpiece
+                    AudioDeviceState.BLUETOOTH       -> R.drawable.ic_bluetooth
+                    AudioDeviceState.WIRED_HEADPHONE -> R.drawable.ic_headphone
+                    else                             -> R.drawable.ic_earpiece
                 }
                 binding.btnSpeaker.setImageResource(deviceIcon)
                 binding.btnSpeaker.isEnabled = false

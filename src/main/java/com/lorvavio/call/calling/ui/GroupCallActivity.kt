@@ -166,7 +166,7 @@ class GroupCallActivity : AppCompatActivity() {
     private fun connectSocket() {
         socket = SocketManager(baseUrl)
         socket!!.connect(
-            myUserId = myUserId,
+            userId = myUserId,
             onConnected = {
                 if (!isIncoming) emitGroupCallStart()
                 startMediasoup()
@@ -193,24 +193,24 @@ class GroupCallActivity : AppCompatActivity() {
         mediasoup = MediasoupManager(
             context         = this,
             socket          = sock,
-            conversationId  = conversationId,
+            groupId         = conversationId,
             myUserId        = myUserId,
             eglContext      = egl.eglBaseContext,
 
-            onNewTrack = { id, displayName, avatar, videoTrack, audioTrack ->
+            onNewParticipant = { id, displayName, avatar, videoTrack, audioTrack ->
                 runOnUiThread {
-                    addRemoteParticipant(id, displayName, avatar, videoTrack, audioTrack)
+                    addRemoteParticipant(id, displayName.orEmpty(), avatar, videoTrack, audioTrack)
                 }
             },
-            onProducerClosed = { id ->
+            onBeforeParticipantLeft = { id ->
                 // Only update the track reference
                 videoTracks[id] = null
             },
-            onPeerLeft = { id ->
+            onParticipantLeft = { id ->
                 runOnUiThread { removeParticipant(id) }
             },
-            onConsumerReady = { onReady() },
-            onCameraStateChanged = { socketId, enabled ->
+            onTransportsReady = { onReady() },
+            onRemoteCameraToggled = { socketId, enabled ->
                 runOnUiThread { updateTileCameraState(socketId, enabled) }
             }
         )
@@ -221,7 +221,7 @@ class GroupCallActivity : AppCompatActivity() {
     private fun onReady() {
         // Local media is produced before the tile is built because addLocalTile reads
         // mediasoup.localVideoTrack.
-        mediasoup?.produceLocalMedia(isVideo = isVideoCall, isAudio = true)
+        mediasoup?.produceLocalMedia(video = isVideoCall, audio = true)
         runOnUiThread { addLocalTile() }
     }
 
@@ -691,9 +691,9 @@ class GroupCallActivity : AppCompatActivity() {
         PiPHelper.showGroupFloatingWindow(
             context       = this,
             groupName     = callerName.ifEmpty { "Group Call" },
-            groupAvatar   = intent.getStringExtra("GROUP_AVATAR"),
+            imageUrl      = intent.getStringExtra("GROUP_AVATAR"),
             participantCount = tiles.size,
-            onMaximize    = {
+            onExpand      = {
                 PiPHelper.dismissGroup()
                 val i = Intent(this, GroupCallActivity::class.java).apply {
                     // SINGLE_TOP hands the intent to the existing instance through onNewIntent
@@ -702,7 +702,7 @@ class GroupCallActivity : AppCompatActivity() {
                 }
                 startActivity(i)
             },
-            onEndCall     = { leaveCall() }
+            onClose       = { leaveCall() }
         )
         // The call stays alive in the background behind the floating window.
         moveTaskToBack(true)
@@ -809,9 +809,9 @@ class GroupCallActivity : AppCompatActivity() {
 
     private fun setupAudio() {
         audioRouteManager = AudioRouteManager(
-            activity       = this,
+            context        = this,
             isVideoCall    = isVideoCall,
-            onStateChanged = { state -> runOnUiThread { onAudioDeviceChanged(state) } }
+            onAudioDeviceChanged = { state -> runOnUiThread { onAudioDeviceChanged(state) } }
         )
         audioRouteManager!!.start()
     }

@@ -1,9 +1,5 @@
 package com.lorvavio.call.calling.utils
 
-import resources.AppDrawables
-import resources.AppIds
-import resources.AppLayouts
-
 import android.app.Activity
 import android.content.Context
 import android.util.Rational
@@ -19,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
+import com.lorvavio.call.calling.R
 import com.lorvavio.call.calling.ui.PipCompat
 import com.lorvavio.call.calling.ui.PipParamsFactory
 
@@ -83,11 +80,11 @@ object PiPHelper {
         windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
         val inflater = LayoutInflater.from(context)
-        floatingView = inflater.inflate(AppLayouts.floatingWindow, null)
+        floatingView = inflater.inflate(R.layout.floating_window, null)
 
         // Attach real WebRTC renderer to the video container
         if (remoteTrack != null && eglContext != null) {
-            val container = floatingView?.findViewById<FrameLayout>(AppIds.videoContainer)
+            val container = floatingView?.findViewById<FrameLayout>(R.id.videoContainer)
             if (container != null) {
                 floatRenderer = SurfaceViewRenderer(context).apply {
                     init(eglContext, null)
@@ -107,7 +104,7 @@ object PiPHelper {
         }
 
         // The caller's onClose runs before the window is torn down.
-        floatingView?.findViewById<ImageButton>(AppIds.floatClose)?.setOnClickListener {
+        floatingView?.findViewById<ImageButton>(R.id.floatClose)?.setOnClickListener {
             onClose?.invoke()
             dismiss()
         }
@@ -122,7 +119,7 @@ object PiPHelper {
             params = layoutParams,
             wm = windowManager,
             onTap = { onExpand?.invoke() },
-            excludeIds = listOf(AppIds.floatClose)
+            excludeIds = listOf(R.id.floatClose)
         )
     }
 
@@ -147,35 +144,35 @@ object PiPHelper {
         groupWindowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
         val inflater = LayoutInflater.from(context)
-        groupFloatingView = inflater.inflate(AppLayouts.groupFloatingWindow, null)
+        groupFloatingView = inflater.inflate(R.layout.group_floating_window, null)
 
         // Set group name
-        groupFloatingView?.findViewById<TextView>(AppIds.groupName)?.text =
+        groupFloatingView?.findViewById<TextView>(R.id.groupName)?.text =
             groupName.ifEmpty { "Group Call" }
 
         // Set participant count
-        groupFloatingView?.findViewById<TextView>(AppIds.groupParticipants)?.text =
+        groupFloatingView?.findViewById<TextView>(R.id.groupParticipants)?.text =
             participantCount.toString()
 
         // Load group image
-        val imageView = groupFloatingView?.findViewById<ImageView>(AppIds.groupImage)
+        val imageView = groupFloatingView?.findViewById<ImageView>(R.id.groupImage)
         // With no URL, or if the Glide call throws, the placeholder is shown instead.
         if (!imageUrl.isNullOrEmpty() && imageView != null) {
             try {
                 Glide.with(context)
                     .load(imageUrl)
-                    .c()
-                    .W(AppDrawables.groupPlaceholder)
-                    .h(AppDrawables.groupPlaceholder)
+                    .circleCrop()
+                    .placeholder(R.drawable.group_placeholder)
+                    .error(R.drawable.group_placeholder)
                     .into(imageView)
             } catch (_: Exception) {
-                imageView.setImageResource(AppDrawables.groupPlaceholder)
+                imageView.setImageResource(R.drawable.group_placeholder)
             }
         } else {
-            imageView?.setImageResource(AppDrawables.groupPlaceholder)
+            imageView?.setImageResource(R.drawable.group_placeholder)
         }
 
-        groupFloatingView?.findViewById<ImageButton>(AppIds.groupClose)?.setOnClickListener {
+        groupFloatingView?.findViewById<ImageButton>(R.id.groupClose)?.setOnClickListener {
             onClose?.invoke()
             dismissGroup()
         }
@@ -189,7 +186,7 @@ object PiPHelper {
             params = layoutParams,
             wm = groupWindowManager,
             onTap = { onExpand?.invoke() },
-            excludeIds = listOf(AppIds.groupClose)
+            excludeIds = listOf(R.id.groupClose)
         )
     }
 
@@ -197,7 +194,7 @@ object PiPHelper {
      * This does nothing when no group window is showing.
      */
     fun updateGroupParticipantCount(count: Int) {
-        groupFloatingView?.findViewById<TextView>(AppIds.groupParticipants)?.text = count.toString()
+        groupFloatingView?.findViewById<TextView>(R.id.groupParticipants)?.text = count.toString()
     }
 
     // ── Dismiss ────────────────────────────────────────────────────────────
@@ -298,7 +295,9 @@ object PiPHelper {
                     // Ignore small movements so taps still register
                     if (dx * dx + dy * dy > 25) {
                         isDragging = true
-                        params.x = initialX + dx
+                        // With END gravity x is the offset from the right edge, so it grows as
+                        // the finger moves left.
+                        params.x = initialX - dx
                         params.y = initialY + dy
                         wm?.updateViewLayout(view, params)
                     }

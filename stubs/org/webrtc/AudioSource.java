@@ -1,0 +1,4 @@
+// Stand-in for WebRTC (org.webrtc; its native engine cannot load here). Called members only.
+package org.webrtc;
+
+public class AudioSource {}
