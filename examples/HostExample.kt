@@ -11,6 +11,11 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.lorvavio.call.calling.CallingPlugin
+import com.lorvavio.call.calling.socket.SocketManager
 import android.provider.ContactsContract
 import android.util.Base64
 import app.contacts.channel.ContactsPlugin
@@ -24,6 +29,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.time.Duration
 import model.Contact
 import org.json.JSONArray
 import org.json.JSONObject
@@ -34,13 +40,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowToast
+import standin.CallServer
+import testing.Screens
 import standin.ContactsProvider
 import standin.SimPhonebookProvider
 
 /**
  * Plays Flutter's part: attaches the plug-ins to the messenger as the engine would, then runs the steps
- * of the JSON file given as input and prints every reply and event, one JSON line each. A step is a
- * method call `{channel, method, arguments}`, or plays the rest of the host:
+ * of the JSON file given as input and prints every reply and event, one JSON line each. A step's "app"
+ * names the app instance it runs in (each has its own engine and screens; default "main"). A step is a
+ * method call `{channel, method, arguments}` ("${server}" in an argument is the call server stand-in,
+ * started on first use), or plays the rest of the host: `{click: viewId}` or `{clickTile: name}` on the
+ * app's screen, `{wait: ms}` (then every app's screen is printed: the ids of the views shown, with their
+ * text, and the last toast), `{join: userId}` (Dart's own connection to the call server, whose
+ * call_incoming events are printed),
  * `{listen: channel}`, `{cancel: channel}`, `{device: "wired"|"bluetooth", connected: bool}`,
  * `{activityResult: {resultCode, data}}` (answers the pending startActivityForResult),
  * `{seed: {sim, profile, groups, defaultAccount}}` (what the device itself holds, put into the stand-in
@@ -49,29 +63,55 @@ import standin.SimPhonebookProvider
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
     private val app: Context = RuntimeEnvironment.getApplication()
-    private val messenger = HostMessenger()
-    private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val activityBinding = ActivityPluginBinding(activity)
     private val devices = mutableMapOf<String, AudioDeviceInfo>()
+    private val instances = linkedMapOf<String, AppInstance>()
+    private var server: CallServer? = null
+
+    private val screens by lazy { Screens(app as android.app.Application) }
+
+    /** One app: its engine, a messenger with the plug-ins attached. */
+    private inner class AppInstance(val name: String) {
+        val messenger = HostMessenger()
+        val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activityBinding = ActivityPluginBinding(activity)
+
+        init {
+            val binding = FlutterPlugin.FlutterPluginBinding(app, messenger)
+            listOf(HeadphonesPlugin(), ContactsPlugin(), CallingPlugin()).forEach { plugin ->
+                plugin.onAttachedToEngine(binding)
+                (plugin as? ActivityAware)?.onAttachedToActivity(activityBinding)
+            }
+        }
+    }
+
+    private lateinit var current: AppInstance
+    private val messenger get() = current.messenger
+    private val activity get() = current.activity
+    private val activityBinding get() = current.activityBinding
 
     @Test
     fun run() {
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
         Robolectric.setupContentProvider(SimPhonebookProvider::class.java, "icc")
-        val plugins: List<FlutterPlugin> = listOf(HeadphonesPlugin(), ContactsPlugin())
-        val binding = FlutterPlugin.FlutterPluginBinding(app, messenger)
-        plugins.forEach { plugin ->
-            plugin.onAttachedToEngine(binding)
-            (plugin as? ActivityAware)?.onAttachedToActivity(activityBinding)
-        }
         val steps = JSONArray(File(System.getProperty("example.input")!!).readText())
-        for (i in 0 until steps.length()) step(steps.getJSONObject(i))
-        plugins.forEach { it.onDetachedFromEngine(binding) }
+        try {
+            for (i in 0 until steps.length()) {
+                current = instances.getOrPut(steps.getJSONObject(i).optString("app", "main")) { AppInstance(steps.getJSONObject(i).optString("app", "main")) }
+                step(steps.getJSONObject(i))
+                screens.launch(current.name)
+            }
+        } finally {
+            server?.stop()
+        }
     }
 
     private fun step(step: JSONObject) {
         when {
-            step.has("method") -> call(step.getString("channel"), step.getString("method"), plain(step.opt("arguments")))
+            step.has("method") -> call(step.getString("channel"), step.getString("method"), plain(withServer(step.opt("arguments"))))
+            step.has("click") -> topScreen()!!.findViewById<View>(id(step.getString("click"))).performClick()
+            step.has("clickTile") -> tiles(topScreen()!!).first { tileName(it) == step.getString("clickTile") }.performClick()
+            step.has("wait") -> { waitFor(step.getLong("wait")); printScreens() }
+            step.has("join") -> join(step.getString("join"))
             step.has("listen") -> {
                 val channel = step.getString("listen")
                 messenger.listen(channel, null) { event -> print("event", JSONObject().put("channel", channel).put("value", wrap(event))) }
@@ -162,6 +202,65 @@ class HostExample {
             ContactsContract.Settings.setDefaultAccount(resolver, Account(it.name, it.type))
         }
         print("seeded", JSONObject().put("groups", groups))
+    }
+
+    /** Replaces "${server}" with the call server stand-in's URL, starting it on first use. */
+    private fun withServer(arguments: Any?): Any? {
+        val text = arguments?.toString() ?: return arguments
+        if (!text.contains("\${server}")) return arguments
+        val url = (server ?: CallServer.start().also { server = it }).url
+        return JSONObject(text.replace("\${server}", url))
+    }
+
+    /** Plays the Dart side's socket: it joins the call server as the user and prints the calls coming in. */
+    private fun join(userId: String) {
+        val socket = SocketManager((withServer(JSONObject().put("url", "\${server}")) as JSONObject).getString("url"))
+        val instance = current
+        socket.connect(userId = userId, onConnected = {
+            socket.onIncomingCall { print("socketEvent", JSONObject().put("app", instance.name).put("event", "call_incoming").put("data", it)) }
+        })
+        waitFor(500)
+    }
+
+    /** Runs the main looper for a while, as socket and timer callbacks come in. */
+    private fun waitFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            // The main looper's clock moves with real time, so delayed posts and timers come due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            screens.launch(current.name)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun topScreen(): Activity? = screens.top(current.name)
+
+    private fun id(name: String) = app.resources.getIdentifier(name, "id", app.packageName)
+
+    private fun tiles(screen: Activity): List<View> = screen.findViewById<ViewGroup>(id("gridParticipants")).let { grid -> (0 until grid.childCount).map(grid::getChildAt) }
+
+    private fun tileName(tile: View): String =
+        listOf("tvTileName", "tvTileName_show").map { tile.findViewById<TextView>(id(it)) }.firstOrNull { it.isShown }?.text.toString()
+
+    /** Each app's top screen: the ids of the views it shows (text for text views), and the last toast. */
+    private fun printScreens() {
+        val shownScreens = JSONObject()
+        for (name in instances.keys) {
+            val screen = screens.top(name)
+            val shown = JSONObject()
+            fun visit(view: View) {
+                if (!view.isShown) return
+                if (view.id != View.NO_ID && view.id != android.R.id.content && view.id > 0x7f000000) {
+                    val key = app.resources.getResourceEntryName(view.id)
+                    val value: Any = if (view is TextView) view.text.toString() else true
+                    if (shown.has(key)) shown.put(key, (shown.get(key) as? JSONArray ?: JSONArray().put(shown.get(key))).put(value)) else shown.put(key, value)
+                }
+                if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
+            }
+            screen?.window?.decorView?.let(::visit)
+            shownScreens.put(name, JSONObject().put("screen", screen?.javaClass?.simpleName ?: JSONObject.NULL).put("shown", shown))
+        }
+        print("screens", shownScreens.put("toast", ShadowToast.getTextOfLatestToast() ?: JSONObject.NULL))
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
