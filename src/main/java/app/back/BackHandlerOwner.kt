@@ -1,0 +1,6 @@
+package app.back
+
+/**
+ * What a view keeps under its back-handler tag: something that handles back gestures for it.
+ */
+interface BackHandlerOwner
