@@ -11,22 +11,21 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.ContactsContract
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.lorvavio.call.calling.CallingPlugin
-import com.lorvavio.call.calling.socket.SocketManager
-import android.provider.ContactsContract
-import android.util.Base64
 import app.contacts.channel.ContactsPlugin
 import app.contacts4.ContactGroupManager
+import com.lorvavio.call.calling.CallingPlugin
+import com.lorvavio.call.calling.socket.SocketManager
 import contacts2.RawContactOperations
 import headphones.HeadphonesPlugin
 import io.flutter.embedding.engine.HostMessenger
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.time.Duration
@@ -42,9 +41,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowToast
 import standin.CallServer
-import testing.Screens
 import standin.ContactsProvider
 import standin.SimPhonebookProvider
+import testing.Screens
 
 /**
  * Plays Flutter's part: attaches the plug-ins to the messenger as the engine would, then runs the steps
@@ -96,9 +95,11 @@ class HostExample {
         val steps = JSONArray(File(System.getProperty("example.input")!!).readText())
         try {
             for (i in 0 until steps.length()) {
-                current = instances.getOrPut(steps.getJSONObject(i).optString("app", "main")) { AppInstance(steps.getJSONObject(i).optString("app", "main")) }
-                step(steps.getJSONObject(i))
-                screens.launch(current.name)
+                val step = steps.getJSONObject(i)
+                val name = step.optString("app", "main")
+                current = instances.getOrPut(name) { AppInstance(name) }
+                step(step)
+                screens.launch(name)
             }
         } finally {
             server?.stop()

@@ -17,43 +17,55 @@ const userRoom = (userId) => `user:${userId}`;
 const isOnline = (userId) => (io.sockets.adapter.rooms.get(userRoom(userId)) || new Set()).size > 0;
 const toUser = (userId, event, payload) => io.to(userRoom(userId)).emit(event, payload);
 
+/**
+ * Returns the function that sets a socket's event handlers. Each event is handled as it arrives:
+ * handlers set with socket.on run a tick later and are skipped once the socket has disconnected, which
+ * would drop an event (call_end, call_decline) that a client sends just before it disconnects.
+ */
+function onArrival(socket) {
+  const handlers = {};
+  socket.onAny((event, ...args) => handlers[event] && handlers[event](...args));
+  return (event, handler) => { handlers[event] = handler; };
+}
+
 io.on("connection", (socket) => {
-  socket.on("join", (userId) => {
+  const on = onArrival(socket);
+  on("join", (userId) => {
     socket.data.userId = String(userId);
     socket.join(userRoom(socket.data.userId));
   });
 
-  socket.on("call_initiate", ({ callerId, receiverId, callType }) => {
+  on("call_initiate", ({ callerId, receiverId, callType }) => {
     if (!isOnline(receiverId)) return socket.emit("call_failed", { callerId, receiverId });
     if (inCall.has(receiverId)) return socket.emit("call_busy", { callerId, receiverId });
     toUser(receiverId, "call_incoming", { callerId, receiverId, callType });
   });
 
-  socket.on("call_accept", ({ callerId, receiverId }) => {
+  on("call_accept", ({ callerId, receiverId }) => {
     inCall.add(callerId);
     inCall.add(receiverId);
     toUser(callerId, "call_accepted", { callerId, receiverId });
   });
 
-  socket.on("call_decline", ({ callerId, receiverId }) => {
+  on("call_decline", ({ callerId, receiverId }) => {
     toUser(callerId, "call_declined", { callerId, receiverId });
   });
 
   // The payload always names the caller first, so the other party is the one who did not send it.
-  socket.on("call_end", ({ callerId, receiverId }) => {
+  on("call_end", ({ callerId, receiverId }) => {
     inCall.delete(callerId);
     inCall.delete(receiverId);
     const other = socket.data.userId === callerId ? receiverId : callerId;
     toUser(other, "call_ended", { callerId, receiverId });
   });
 
-  socket.on("webrtc_offer", ({ receiverId, sdp }) =>
+  on("webrtc_offer", ({ receiverId, sdp }) =>
     toUser(receiverId, "webrtc_offer", { sdp, senderId: socket.data.userId }));
 
-  socket.on("webrtc_answer", ({ callerId, sdp }) =>
+  on("webrtc_answer", ({ callerId, sdp }) =>
     toUser(callerId, "webrtc_answer", { sdp, senderId: socket.data.userId }));
 
-  socket.on("webrtc_ice", ({ receiverId, candidate, sdpMid, sdpMLineIndex }) =>
+  on("webrtc_ice", ({ receiverId, candidate, sdpMid, sdpMLineIndex }) =>
     toUser(receiverId, "webrtc_ice", { candidate, sdpMid, sdpMLineIndex, senderId: socket.data.userId }));
 });
 
@@ -82,13 +94,14 @@ function leaveRoom(socket) {
 }
 
 io.on("connection", (socket) => {
+  const on = onArrival(socket);
   const peerOf = (ack) => socket.data.peer || (ack && ack({ error: "Not in a room" }), undefined);
   const others = () => [...rooms.get(socket.data.peer.roomId).values()].filter((p) => p.socket !== socket);
 
   // The stand-in knows no group members, so the start of a group call is told to nobody.
-  socket.on("group_call_initiate", () => {});
+  on("group_call_initiate", () => {});
 
-  socket.on("createRoom", ({ roomId }, ack) => {
+  on("createRoom", ({ roomId }, ack) => {
     leaveRoom(socket);
     if (!rooms.has(roomId)) rooms.set(roomId, new Map());
     const peer = { socket, roomId, userId: socket.data.userId || socket.id, transports: new Set(), producers: new Map() };
@@ -97,7 +110,7 @@ io.on("connection", (socket) => {
     ack({ rtpCapabilities: ROUTER_CAPS });
   });
 
-  socket.on("createTransport", ({ type }, ack) => {
+  on("createTransport", ({ type }, ack) => {
     const peer = peerOf(ack);
     if (!peer) return;
     const id = newId(`transport-${type}`);
@@ -110,12 +123,12 @@ io.on("connection", (socket) => {
     });
   });
 
-  socket.on("connectTransport", ({ transportId }, ack) => {
+  on("connectTransport", ({ transportId }, ack) => {
     const peer = peerOf(ack);
     if (peer) ack(peer.transports.has(transportId) ? {} : { error: `Unknown transport ${transportId}` });
   });
 
-  socket.on("produce", ({ transportId, kind }, ack) => {
+  on("produce", ({ transportId, kind }, ack) => {
     const peer = peerOf(ack);
     if (!peer) return;
     if (!peer.transports.has(transportId)) return ack({ error: `Unknown transport ${transportId}` });
@@ -127,7 +140,7 @@ io.on("connection", (socket) => {
     }
   });
 
-  socket.on("getProducers", (ack) => {
+  on("getProducers", (ack) => {
     const peer = peerOf(ack);
     if (!peer) return;
     const producers = [];
@@ -137,7 +150,7 @@ io.on("connection", (socket) => {
     ack({ producers });
   });
 
-  socket.on("consume", ({ producerId }, ack) => {
+  on("consume", ({ producerId }, ack) => {
     const peer = peerOf(ack);
     if (!peer) return;
     const owner = [...rooms.get(peer.roomId).values()].find((p) => p.producers.has(producerId));
@@ -146,14 +159,14 @@ io.on("connection", (socket) => {
     ack({ id: newId(`consumer-${kind}`), producerId, kind, rtpParameters: { mid: producerId, codecs: [], encodings: [{}] } });
   });
 
-  socket.on("resumeConsumer", (_data, ack) => ack && ack({}));
+  on("resumeConsumer", (_data, ack) => ack && ack({}));
 
-  socket.on("media_state_change", ({ video, audio }) => {
+  on("media_state_change", ({ video, audio }) => {
     if (!socket.data.peer) return;
     for (const other of others()) other.socket.emit("media_state_change", { socketId: socket.id, video, audio });
   });
 
-  socket.on("leaveRoom", () => leaveRoom(socket));
+  on("leaveRoom", () => leaveRoom(socket));
   socket.on("disconnect", () => leaveRoom(socket));
 });
 

@@ -2,8 +2,6 @@ package com.lorvavio.call.calling.ui
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.lorvavio.call.calling.R
@@ -45,9 +43,7 @@ class IncomingCallActivity : AppCompatActivity() {
             val socket = SocketManager(baseUrl)
             socket.connect(userId = myUserId, onConnected = {
                 socket.emitCallDecline(callerId = callerId, receiverId = myUserId)
-                // A socket.io server drops an event that arrives together with the disconnect, so
-                // the socket closes a moment later.
-                Handler(Looper.getMainLooper()).postDelayed({ socket.disconnect() }, 1000)
+                socket.disconnect()
             })
             finish()
         }

@@ -47,6 +47,8 @@ class GroupCallTest {
         host.click("ben", "ivCamera")
         host.waitUntil("ben's avatar") { !tiles(ann)[1].findViewById<View>(R.id.svVideoTile).isShown }
         assertEquals("ben", label(tiles(ann)[1]))
+        // With no avatar the default picture shows.
+        assertEquals(R.drawable.android_user, shadowOf(tiles(ann)[1].findViewById<android.widget.ImageView>(R.id.ivTileAvatar).drawable).createdFromResId)
 
         host.click("ben", "btnEndCall")
         host.waitUntil("ben gone") { tiles(ann).size == 1 }
