@@ -14,19 +14,12 @@ public class MediaConstraints {
             this.value = value;
         }
 
-        public String getKey() {
-            return key;
-        }
-
-        public String getValue() {
-            return value;
-        }
     }
 
     public final List<KeyValuePair> mandatory = new ArrayList<>();
 
     /** True when a mandatory constraint sets the key to "true". */
     boolean isTrue(String key) {
-        return mandatory.stream().anyMatch(p -> p.getKey().equals(key) && p.getValue().equals("true"));
+        return mandatory.stream().anyMatch(p -> p.key.equals(key) && p.value.equals("true"));
     }
 }

@@ -19,10 +19,6 @@ public abstract class MediaStreamTrack {
 
     public abstract String kind();
 
-    public boolean enabled() {
-        return enabled;
-    }
-
     public boolean setEnabled(boolean enabled) {
         this.enabled = enabled;
         return true;

@@ -195,18 +195,6 @@ public class PeerConnection {
 
     public void restartIce() {}
 
-    public PeerConnectionState connectionState() {
-        return state;
-    }
-
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     public void close() {
         state = PeerConnectionState.CLOSED;
     }

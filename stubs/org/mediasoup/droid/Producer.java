@@ -1,15 +1,13 @@
 // Stand-in for the mediasoup Android client (org.mediasoup.droid; native and not served). Called members only.
 package org.mediasoup.droid;
 
-/** A local track sent to the server; pausing stops sending. */
+/** A local track sent to the server. */
 public class Producer {
     public interface Listener {
         void onTransportClose(Producer producer);
     }
 
     private final String id;
-    private boolean paused;
-    private boolean closed;
 
     Producer(String id) {
         this.id = id;
@@ -19,23 +17,10 @@ public class Producer {
         return id;
     }
 
-    public boolean isPaused() {
-        return paused;
-    }
+    /** No media flows through the stand-in, so pausing, resuming and closing change nothing. */
+    public void pause() {}
 
-    public boolean isClosed() {
-        return closed;
-    }
+    public void resume() {}
 
-    public void pause() {
-        paused = true;
-    }
-
-    public void resume() {
-        paused = false;
-    }
-
-    public void close() {
-        closed = true;
-    }
+    public void close() {}
 }
