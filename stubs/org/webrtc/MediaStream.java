@@ -7,15 +7,9 @@ import java.util.List;
 public class MediaStream {
     public final List<AudioTrack> audioTracks = new ArrayList<>();
     public final List<VideoTrack> videoTracks = new ArrayList<>();
-    private final String id;
 
-    public MediaStream(String id) {
-        this.id = id;
-    }
-
-    public String getId() {
-        return id;
-    }
+    /** The id names the stream in SDP; nothing reads it back here. */
+    public MediaStream(String id) {}
 
     public boolean addTrack(AudioTrack track) {
         return audioTracks.add(track);
