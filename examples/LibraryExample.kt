@@ -28,11 +28,18 @@ import accounts.AccountKey
 import android.content.ContentUris
 import android.provider.ContactsContract
 import app.contacts4.ContactGroupManager
+import app.layout.ActivityLayoutTracker
+import app.layout.LayoutInfo
+import app.layout.WindowLayoutInfoSource
 import app.media.MediaWriter
 import app.media.ReaderData
 import app.media.ReaderInterpolator
 import app.media.WriterData
+import androidx.core.util.Consumer
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -62,7 +69,7 @@ import tracks.MediaTrack
 
 /**
  * Calls each library part with the input of the JSON file given and prints the results, one JSON line
- * each. Sections: "ringtones", "preferences", "media", "database", "credential", "contactGroups".
+ * each. Sections: "ringtones", "preferences", "media", "database", "credential", "contactGroups", "layout".
  */
 @RunWith(RobolectricTestRunner::class)
 class LibraryExample {
@@ -77,6 +84,7 @@ class LibraryExample {
         input.optJSONObject("database")?.let(::database)
         input.optJSONObject("credential")?.let(::credential)
         input.optJSONObject("contactGroups")?.let(::contactGroups)
+        input.optJSONObject("layout")?.let(::layout)
     }
 
     /** Each sound becomes a row of the media provider stand-in; its metadata and category are printed. */
@@ -245,6 +253,28 @@ class LibraryExample {
         attempt("addContactsToGroup(missing group)") { ContactGroupManager.addContactsToGroup(resolver, "999", ids.take(1)) }
         attempt("addContactsToGroup(other account)") { ContactGroupManager.addContactsToGroup(resolver, groupIds[0], ids.takeLast(1)) }
         print("contactData", JSONObject().put("contact", ids[0]).put("rows", HostExample.wrap(ContactLoader.getContactData(resolver, ids[0]))))
+    }
+
+    /**
+     * Adds one listener for an activity's window layout "adds" times (repeats are ignored), on an
+     * executor of its own; prints each layout it receives and on which thread, then removes it.
+     */
+    private fun layout(layout: JSONObject) {
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val tracker = ActivityLayoutTracker(WindowLayoutInfoSource)
+        val executor = Executors.newSingleThreadExecutor { Thread(it, "layout-listener") }
+        val received = CountDownLatch(1)
+        val consumer = Consumer<LayoutInfo?> { info ->
+            received.countDown()
+            print("layoutInfo", JSONObject().put("thread", Thread.currentThread().name)
+                .put("displayFeatures", JSONArray(info?.displayFeatures.orEmpty().map { it.toString() })))
+        }
+        repeat(layout.optInt("adds", 1)) { tracker.addListener(activity, executor, consumer) }
+        received.await(5, TimeUnit.SECONDS)
+        executor.submit {}.get()
+        tracker.removeListener(consumer)
+        executor.shutdown()
+        print("layoutListenerRemoved", JSONObject().put("activity", activity.javaClass.simpleName))
     }
 
     private fun print(kind: String, body: Any) = println(JSONObject().put(kind, body))

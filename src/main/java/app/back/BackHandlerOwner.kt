@@ -1,6 +1,15 @@
 package app.back
 
 /**
- * What a view keeps under its back-handler tag: something that handles back gestures for it.
+ * Receives the stages of a back gesture: started, progressed, then cancelled or invoked. A view keeps
+ * one under its back-handler tag.
  */
-interface BackHandlerOwner
+interface BackHandlerOwner {
+    fun onBackStarted(event: BackEventInfo)
+
+    fun onBackProgressed(event: BackEventInfo)
+
+    fun onBackCancelled()
+
+    fun onBackInvoked()
+}

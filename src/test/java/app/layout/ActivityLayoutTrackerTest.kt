@@ -3,8 +3,6 @@ package app.layout
 import android.app.Activity
 import androidx.core.util.Consumer
 import java.util.concurrent.Executor
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.Flow
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,22 +13,19 @@ import org.robolectric.RobolectricTestRunner
 class ActivityLayoutTrackerTest {
 
     @Test
-    fun aListenerGetsEachLayoutOnceUntilRemoved() {
-        val layouts = MutableSharedFlow<LayoutInfo?>(replay = 1)
-        val tracker = ActivityLayoutTracker(object : LayoutInfoSource {
-            override fun layoutInfo(activity: Activity): Flow<LayoutInfo?> = layouts
-        })
-        val activity = Robolectric.buildActivity(Activity::class.java).get()
-        val received = mutableListOf<LayoutInfo?>()
-        val consumer = Consumer<LayoutInfo?> { received += it }
-        val direct = Executor { it.run() }
-        tracker.addListener(activity, direct, consumer)
-        // Adding the same consumer again is ignored, so each layout arrives once.
-        tracker.addListener(activity, direct, consumer)
-        val first = LayoutInfo()
-        layouts.tryEmit(first)
+    fun aListenerGetsTheWindowLayoutOnItsExecutorOnceUntilRemoved() {
+        val tracker = ActivityLayoutTracker(WindowLayoutInfoSource)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val received = mutableListOf<String>()
+        val consumer = Consumer<LayoutInfo?> { received += "${Thread.currentThread().name}: $it" }
+        val executor = Executor { task -> Thread(task, "layout").apply { start(); join() } }
+        tracker.addListener(activity, executor, consumer)
+        // Adding the same consumer again is ignored, so the layout arrives once.
+        tracker.addListener(activity, executor, consumer)
         tracker.removeListener(consumer)
-        layouts.tryEmit(LayoutInfo())
-        assertEquals(listOf(first), received)
+        tracker.addListener(activity, executor, consumer)
+        tracker.removeListener(consumer)
+        val layout = "layout: ${LayoutInfo(emptyList())}"
+        assertEquals(listOf(layout, layout), received)
     }
 }
