@@ -16,6 +16,8 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.test.platform.app.InstrumentationRegistry
 import app.contacts.channel.ContactsPlugin
 import app.contacts4.ContactGroupManager
 import com.lorvavio.call.calling.CallingPlugin
@@ -51,9 +53,10 @@ import testing.Screens
  * names the app instance it runs in (each has its own engine and screens; default "main"). A step is a
  * method call `{channel, method, arguments}` ("${server}" in an argument is the call server stand-in,
  * started on first use), or plays the rest of the host: `{click: viewId}` or `{clickTile: name}` on the
- * app's screen, `{wait: ms}` (then every app's screen is printed: the ids of the views shown, with their
- * text, and the last toast), `{join: userId}` (Dart's own connection to the call server, whose
- * call_incoming events are printed),
+ * app's screen, `{back: true}` (a back press through the top screen's dispatcher), `{home: true}` (the
+ * user leaving the top screen), `{wait: ms}` (then every app's screen is printed: whether it is in
+ * picture-in-picture, the ids of the views shown, with their text, and the last toast), `{join: userId}`
+ * (Dart's own connection to the call server, whose call_incoming events are printed),
  * `{listen: channel}`, `{cancel: channel}`, `{device: "wired"|"bluetooth", connected: bool}`,
  * `{activityResult: {resultCode, data}}` (answers the pending startActivityForResult),
  * `{seed: {sim, profile, groups, defaultAccount}}` (what the device itself holds, put into the stand-in
@@ -111,6 +114,8 @@ class HostExample {
             step.has("method") -> call(step.getString("channel"), step.getString("method"), plain(withServer(step.opt("arguments"))))
             step.has("click") -> topScreen()!!.findViewById<View>(id(step.getString("click"))).performClick()
             step.has("clickTile") -> tiles(topScreen()!!).first { tileName(it) == step.getString("clickTile") }.performClick()
+            step.has("back") -> topScreen()!!.let { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed(); pipShown(it) }
+            step.has("home") -> topScreen()!!.let { InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(it); pipShown(it) }
             step.has("wait") -> { waitFor(step.getLong("wait")); printScreens() }
             step.has("join") -> join(step.getString("join"))
             step.has("listen") -> {
@@ -236,6 +241,11 @@ class HostExample {
 
     private fun topScreen(): Activity? = screens.top(current.name)
 
+    /** A screen that went into picture-in-picture is told so, as the system does (Robolectric does not). */
+    private fun pipShown(screen: Activity) {
+        if (screen.isInPictureInPictureMode) screen.onPictureInPictureModeChanged(true, screen.resources.configuration)
+    }
+
     private fun id(name: String) = app.resources.getIdentifier(name, "id", app.packageName)
 
     private fun tiles(screen: Activity): List<View> = screen.findViewById<ViewGroup>(id("gridParticipants")).let { grid -> (0 until grid.childCount).map(grid::getChildAt) }
@@ -259,7 +269,8 @@ class HostExample {
                 if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
             }
             screen?.window?.decorView?.let(::visit)
-            shownScreens.put(name, JSONObject().put("screen", screen?.javaClass?.simpleName ?: JSONObject.NULL).put("shown", shown))
+            shownScreens.put(name, JSONObject().put("screen", screen?.javaClass?.simpleName ?: JSONObject.NULL)
+                .put("pip", screen?.isInPictureInPictureMode ?: false).put("shown", shown))
         }
         print("screens", shownScreens.put("toast", ShadowToast.getTextOfLatestToast() ?: JSONObject.NULL))
     }

@@ -51,5 +51,9 @@ class CallHost : AutoCloseable {
         }
     }
 
-    override fun close() = server.stop()
+    /** Ends the calls still open, as their users would, so no socket outlives this host's server. */
+    override fun close() {
+        screens.apps.mapNotNull(::screen).forEach { it.findViewById<View?>(app.resources.getIdentifier("btnEndCall", "id", app.packageName))?.performClick() }
+        server.stop()
+    }
 }

@@ -591,6 +591,9 @@ class MediasoupManager(
     // STEP 14 — Produce Local Media
     // ────────────────────────────────────────────────
     fun produceLocalMedia(video: Boolean = true, audio: Boolean = true) {
+        // The state sent with each media_state_change starts as what is produced here.
+        localVideoEnabled = video
+        localAudioEnabled = audio
         // One texture helper is made per call and handed to the camera capturer for its frames.
         val surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglContext)
 

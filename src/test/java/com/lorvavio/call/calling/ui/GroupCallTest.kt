@@ -1,6 +1,7 @@
 package com.lorvavio.call.calling.ui
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.GridLayout
 import android.widget.TextView
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.webrtc.AudioTrack
 import org.webrtc.VideoTrack
 import testing.CallHost
@@ -57,6 +59,24 @@ class GroupCallTest {
         assertTrue(ann.isFinishing)
         assertEquals(0, grid(ann).childCount)
         assertEquals(CallService::class.java.name, shadowOf(host.app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun inAnAudioOnlyCallAPeerMutingStaysAnAvatarWithItsName() = CallHost().use { host ->
+        for (user in listOf("ann", "ben")) {
+            host.call(user, "startGroupCall", mapOf("baseUrl" to "\${server}", "myUserId" to user, "groupId" to "g", "callerName" to "Team", "isIncoming" to (user != "ann"), "isVideo" to false))
+        }
+        val ann = host.screen("ann")!!
+        host.waitUntil("both tiles") { tiles(ann).size == 2 && tiles(host.screen("ben")!!).size == 2 }
+        assertEquals("ben", label(tiles(ann)[1]))
+
+        host.click("ben", "ivMute")
+        // Ann's manager logs the state it receives, then posts it to her screen.
+        host.waitUntil("ann hears ben's state") { ShadowLog.getLogsForTag("MediasoupManager").any { it.msg.startsWith("media_state_change from") } }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(tiles(ann)[1].findViewById<View>(R.id.svVideoTile).isShown)
+        assertEquals("ben", label(tiles(ann)[1]))
     }
 
     @Test

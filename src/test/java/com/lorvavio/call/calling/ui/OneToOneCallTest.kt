@@ -76,6 +76,10 @@ class OneToOneCallTest {
         connect(callType = "audio")
         assertTrue(shown("alice", "ivOpponentImage") && shown("alice", "btnEndCall") && shown("alice", "btnMute"))
         assertFalse(shown("alice", "remoteSurfaceView") || shown("alice", "btnCamera") || shown("alice", "btnFlip"))
+        // Each image-only control has its word under it; the camera's goes with its hidden container.
+        assertTrue(shown("alice", "tvMuteLabel") && shown("alice", "tvSpeakerLabel"))
+        assertEquals("Mute" to "Speaker", text("alice", "tvMuteLabel") to text("alice", "tvSpeakerLabel"))
+        assertFalse(shown("alice", "tvCameraLabel"))
     }
 
     @Test
