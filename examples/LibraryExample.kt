@@ -27,6 +27,11 @@ import androidx.credentials.CredentialManagerCallback
 import accounts.AccountKey
 import android.content.ContentUris
 import android.provider.ContactsContract
+import app.back.BackEventInfo
+import app.back.BackHandlerOwner
+import app.back.PriorityBackHandler
+import app.back.ViewTagKeys
+import app.back.setBackHandler
 import app.contacts4.ContactGroupManager
 import app.layout.ActivityLayoutTracker
 import app.layout.LayoutInfo
@@ -35,15 +40,25 @@ import app.media.MediaWriter
 import app.media.ReaderData
 import app.media.ReaderInterpolator
 import app.media.WriterData
+import app.random.ThreadLocalRandomSource
+import app.sync.RunOnce
+import android.window.BackEvent
+import android.window.OnBackAnimationCallback
+import android.window.OnBackInvokedDispatcher
+import android.window.WindowOnBackInvokedDispatcher
 import androidx.core.util.Consumer
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -56,6 +71,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
+import math.MathUtils
 import pipeline.State
 import preferences.PreferenceKeys
 import preferences.edit
@@ -69,7 +86,8 @@ import tracks.MediaTrack
 
 /**
  * Calls each library part with the input of the JSON file given and prints the results, one JSON line
- * each. Sections: "ringtones", "preferences", "media", "database", "credential", "contactGroups", "layout".
+ * each. Sections: "ringtones", "preferences", "media", "database", "credential", "contactGroups", "layout",
+ * "math", "random", "runOnce", "back".
  */
 @RunWith(RobolectricTestRunner::class)
 class LibraryExample {
@@ -85,6 +103,10 @@ class LibraryExample {
         input.optJSONObject("credential")?.let(::credential)
         input.optJSONObject("contactGroups")?.let(::contactGroups)
         input.optJSONObject("layout")?.let(::layout)
+        input.optJSONObject("math")?.let(::math)
+        input.optJSONArray("random")?.let(::random)
+        input.optJSONObject("runOnce")?.let(::runOnce)
+        input.optJSONObject("back")?.let(::back)
     }
 
     /** Each sound becomes a row of the media provider stand-in; its metadata and category are printed. */
@@ -275,6 +297,102 @@ class LibraryExample {
         tracker.removeListener(consumer)
         executor.shutdown()
         print("layoutListenerRemoved", JSONObject().put("activity", activity.javaClass.simpleName))
+    }
+
+    /** signum of each long, logBase of each [x, b] pair and roundToInt of each value ("NaN" too), each error printed. */
+    private fun math(math: JSONObject) {
+        fun number(d: Double): Any = if (d.isFinite()) d else d.toString()
+        val signs = math.optJSONArray("signum") ?: JSONArray()
+        for (i in 0 until signs.length()) print("signum", JSONObject().put("x", signs.getLong(i)).put("result", MathUtils.signum(signs.getLong(i))))
+        val logs = math.optJSONArray("logBase") ?: JSONArray()
+        for (i in 0 until logs.length()) {
+            val (x, b) = logs.getJSONArray(i).let { it.getDouble(0) to it.getDouble(1) }
+            print("logBase", JSONObject().put("x", x).put("b", b).put("result", number(MathUtils.logBase(x, b))))
+        }
+        val rounds = math.optJSONArray("roundToInt") ?: JSONArray()
+        for (i in 0 until rounds.length()) {
+            val line = JSONObject().put("value", rounds.get(i))
+            runCatching { MathUtils.roundToInt(rounds.getDouble(i)) }
+                .onSuccess { line.put("result", it) }.onFailure { line.put("error", it.toString()) }
+            print("roundToInt", line)
+        }
+    }
+
+    /** For each {from, until, draws}: the smallest and largest of the draws, or the error the range gives. */
+    private fun random(ranges: JSONArray) {
+        val source = ThreadLocalRandomSource()
+        for (i in 0 until ranges.length()) {
+            val range = ranges.getJSONObject(i)
+            val (from, until) = range.getInt("from") to range.getInt("until")
+            val line = JSONObject().put("from", from).put("until", until)
+            runCatching { List(range.optInt("draws", 1)) { source.nextInt(from, until) } }
+                .onSuccess { line.put("draws", it.size).put("smallest", it.min()).put("largest", it.max()) }
+                .onFailure { line.put("error", it.toString()) }
+            print("random", line)
+        }
+    }
+
+    /**
+     * A RunOnce whose action fails the first "failures" times (each failure printed), then run by "callers"
+     * coroutines at once; prints how many times the action ran and whether it completed.
+     */
+    private fun runOnce(input: JSONObject) = runBlocking(Dispatchers.Default) {
+        val failures = input.optInt("failures")
+        val runs = AtomicInteger()
+        val once = object : RunOnce() {
+            override suspend fun performAction() {
+                delay(10)
+                if (runs.incrementAndGet() <= failures) throw IllegalStateException("attempt ${runs.get()} failed")
+            }
+        }
+        repeat(failures) { runCatching { once.runIfNeeded() }.onFailure { print("runOnceFailed", JSONObject().put("error", it.toString())) } }
+        (1..input.optInt("callers", 1)).map { async { once.runIfNeeded() } }.awaitAll()
+        print("runOnce", JSONObject().put("runs", runs.get()).put("completed", once.completion.isCompleted))
+    }
+
+    /**
+     * A PriorityBackHandler on a set-up activity's dispatcher, enabled twice, given an owner that prints each
+     * stage it receives; the "events" are sent to the callback registered with the window, then it is
+     * disabled. Last, a view keeps the owner under its back-handler tag until cleared.
+     */
+    private fun back(back: JSONObject) {
+        ShadowApplication.setEnableOnBackInvokedCallback(true)
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val window = activity.window.decorView.viewRootImpl.onBackInvokedDispatcher as WindowOnBackInvokedDispatcher
+        fun overlayCallbacks() = window.mOnBackInvokedCallbacks[OnBackInvokedDispatcher.PRIORITY_OVERLAY].orEmpty().size
+        val handler = PriorityBackHandler(activity.onBackInvokedDispatcher)
+        repeat(2) { handler.setEnabled(true) }
+        print("backEnabled", JSONObject().put("overlayCallbacks", overlayCallbacks()))
+        val owner = object : BackHandlerOwner {
+            fun stage(name: String, event: BackEventInfo? = null) = print("backStage", JSONObject().put("stage", name).apply {
+                event?.let { put("x", it.touchX).put("y", it.touchY).put("progress", it.progress).put("edge", it.swipeEdge) }
+            })
+            override fun onBackStarted(event: BackEventInfo) = stage("started", event)
+            override fun onBackProgressed(event: BackEventInfo) = stage("progressed", event)
+            override fun onBackCancelled() = stage("cancelled")
+            override fun onBackInvoked() = stage("invoked")
+        }
+        handler.owner = owner
+        val callback = window.topCallback as OnBackAnimationCallback
+        val events = back.optJSONArray("events") ?: JSONArray()
+        for (i in 0 until events.length()) {
+            val e = events.getJSONObject(i)
+            fun event() = BackEvent(e.optDouble("x").toFloat(), e.optDouble("y").toFloat(), e.optDouble("progress").toFloat(), BackEvent.EDGE_LEFT)
+            when (e.getString("stage")) {
+                "started" -> callback.onBackStarted(event())
+                "progressed" -> callback.onBackProgressed(event())
+                "cancelled" -> callback.onBackCancelled()
+                "invoked" -> callback.onBackInvoked()
+            }
+        }
+        handler.setEnabled(false)
+        print("backDisabled", JSONObject().put("overlayCallbacks", overlayCallbacks()))
+        val view = android.view.View(app)
+        view.setBackHandler(owner)
+        val before = view.getTag(ViewTagKeys.BACK_HANDLER)
+        view.setBackHandler(null)
+        print("backHandlerTag", JSONObject().put("beforeClearing", if (before === owner) "owner" else before ?: JSONObject.NULL)
+            .put("afterClearing", view.getTag(ViewTagKeys.BACK_HANDLER) ?: JSONObject.NULL))
     }
 
     private fun print(kind: String, body: Any) = println(JSONObject().put(kind, body))
