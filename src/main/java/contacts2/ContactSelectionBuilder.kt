@@ -67,7 +67,7 @@ object ContactSelectionBuilder {
         // Explicit rawContactIds win over the account lookup. The lookup prefers contactIds over
         // contactId, the reverse of the clause above.
         val resolvedRawContactIds = when {
-            rawContactIds != null -> rawContactIds
+            rawContactIds != null -> rawContactIds.ifEmpty { null }
             accountKey != null -> when {
                 !contactIds.isNullOrEmpty() ->
                     RawContactLookup.getRawContactIdsForContacts(cr, accountKey, contactIds)
@@ -78,8 +78,9 @@ object ContactSelectionBuilder {
             else -> null
         }
 
-        // An empty or null result adds no raw-contact clause, so the query is not narrowed.
-        if (!resolvedRawContactIds.isNullOrEmpty()) {
+        // Null adds no raw-contact clause, so the query is not narrowed. An account that holds none
+        // of the contacts' raw contacts leaves an empty list, whose clause matches no row.
+        if (resolvedRawContactIds != null) {
             selectionParts.add(
                 "${ContactsContract.Data.RAW_CONTACT_ID} IN (" +
                         resolvedRawContactIds.joinToString(",") { "?" } + ")"

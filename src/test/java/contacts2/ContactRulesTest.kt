@@ -74,7 +74,10 @@ class ContactRulesTest {
         val host = ContactsHost()
         val (id) = host.insert(mapOf("displayName" to "Ada"))
         val other = ContactSelectionBuilder.buildSelection(id, null, null, AccountKey("t", "n"), null, host.app.contentResolver)
-        assertEquals("contact_id = ? AND in_visible_group = 1", other.selection)
+        assertEquals("contact_id = ? AND in_visible_group = 1 AND raw_contact_id IN ()", other.selection)
+        // The contact has no raw contact in that account, so none of its rows are read.
+        val elsewhere = host.call("getContact", mapOf("id" to id, "properties" to listOf("name"), "account" to mapOf("type" to "t", "name" to "n")))
+        assertEquals(null, (elsewhere.value as Map<*, *>)["name"])
         val local = RawContactLookup.getRawContactIds(host.app.contentResolver, id)
         assertEquals(1, local.size)
         // Raw contact ids sent from Dart as Int restrict the rows like Long ones.
