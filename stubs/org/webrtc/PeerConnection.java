@@ -8,8 +8,8 @@ import java.util.concurrent.Executors;
 
 /**
  * A peer connection of the in-process engine. Its offer or answer describes its local tracks (one
- * m-line each, with the track's msid); applying the remote description hands over a remote stream with
- * a track for each msid the remote side describes. Once both descriptions are set and a remote ICE
+ * m-line each, with the track's msid); applying the remote description hands over, under Unified Plan
+ * semantics, a track for each msid the remote side describes, one onAddTrack each with its stream. Once both descriptions are set and a remote ICE
  * candidate has been added it reports connected. Candidates are local host lines; no STUN or TURN
  * server is contacted. Observers are called on one signaling thread, as the real engine does.
  */
@@ -154,7 +154,7 @@ public class PeerConnection {
         });
     }
 
-    /** Takes the remote description and hands over the stream of the tracks it describes. */
+    /** Takes the remote description and hands over each track it describes (no onAddStream under Unified Plan). */
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         SIGNALING.execute(() -> {
             remoteDescription = sdp;
@@ -177,7 +177,6 @@ public class PeerConnection {
                 }
                 observer.onAddTrack(new RtpReceiver(track), new MediaStream[] {stream});
             }
-            if (stream != null) observer.onAddStream(stream);
             sdpObserver.onSetSuccess();
             connectIfReady();
         });

@@ -21,6 +21,7 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.SurfaceViewRenderer
+import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
 class WebRTCManager(
@@ -43,6 +44,9 @@ class WebRTCManager(
     private var localStream: MediaStream? = null
     private var localAudioTrack: AudioTrack? = null
     private var videoCapturer: CameraVideoCapturer? = null
+    // The camera's source and the texture helper that owns its capture thread, released in dispose.
+    private var videoSource: VideoSource? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
 
     // One EGL context is shared by the codecs, capturer and renderers. It is released in dispose,
     // so the instance cannot be reused afterwards.
@@ -217,9 +221,9 @@ class WebRTCManager(
                 // encoder and renderers on the same EGL context.
                 val helper = SurfaceTextureHelper.create(
                     "CaptureThread", rootEglBase.eglBaseContext
-                )
+                ).also { surfaceTextureHelper = it }
                 // false marks the source as camera input, not a screencast.
-                val source = factory.createVideoSource(false)
+                val source = factory.createVideoSource(false).also { videoSource = it }
                 videoCapturer = createFrontCapturer()
 
                 videoCapturer?.let {
@@ -386,12 +390,14 @@ class WebRTCManager(
                     receiver: RtpReceiver,
                     streams: Array<out MediaStream>
                 ) {
-                    // This path enables the track but neither sets remoteVideoTrack nor calls
-                    // onRemoteStream; only onAddStream does.
+                    // Under Unified Plan the remote media arrives here, one track at a time, and
+                    // onAddStream never fires.
                     receiver.track()?.let { track ->
                         // Force enable every track
                         track.setEnabled(true)
                         Log.d(TAG, "onAddTrack: ${track.kind()} ✅")
+                        if (track is VideoTrack) remoteVideoTrack = track
+                        streams.firstOrNull()?.let { onRemoteStream(it) }
                     }
                 }
 
@@ -584,21 +590,24 @@ class WebRTCManager(
         // method's parameters.
         val ice = IceCandidate(sdpMid, sdpMLineIndex, candidate)
 
-        if (remoteDescriptionSet) {
-            // Remote description ready — add immediately
-            peerConnection?.addIceCandidate(ice)
-            Log.d(TAG, "ICE added")
-        } else {
-            // Buffer until remote description set
-            pendingIceCandidates.add(ice)
-            Log.d(TAG, "ICE buffered: ${pendingIceCandidates.size}")
+        // The lock keeps a candidate from being buffered while the signaling thread flushes.
+        synchronized(pendingIceCandidates) {
+            if (remoteDescriptionSet) {
+                // Remote description ready — add immediately
+                peerConnection?.addIceCandidate(ice)
+                Log.d(TAG, "ICE added")
+            } else {
+                // Buffer until remote description set
+                pendingIceCandidates.add(ice)
+                Log.d(TAG, "ICE buffered: ${pendingIceCandidates.size}")
+            }
         }
     }
 
     // Runs only after a remote description has been applied. Candidates are added in arrival
     // order, then the list is cleared so a later remote description does not add them twice. If
     // peerConnection is null, the buffered candidates are dropped.
-    private fun flushPendingIceCandidates() {
+    private fun flushPendingIceCandidates() = synchronized(pendingIceCandidates) {
         Log.d(TAG, "Flushing ${pendingIceCandidates.size} ICE")
         pendingIceCandidates.forEach {
             peerConnection?.addIceCandidate(it)
@@ -644,6 +653,8 @@ class WebRTCManager(
             videoCapturer?.stopCapture()
             videoCapturer?.dispose()
             localStream?.dispose()
+            videoSource?.dispose()
+            surfaceTextureHelper?.dispose()
             peerConnection?.close()
             peerConnection?.dispose()
             factory.dispose()
