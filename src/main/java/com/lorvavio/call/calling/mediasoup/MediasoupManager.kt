@@ -25,6 +25,7 @@ import org.mediasoup.droid.Producer
 import org.mediasoup.droid.RecvTransport
 import org.mediasoup.droid.SendTransport
 import org.mediasoup.droid.Transport
+import org.webrtc.AudioSource
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
 import org.webrtc.DefaultVideoDecoderFactory
@@ -34,6 +35,7 @@ import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.RtpParameters
 import org.webrtc.SurfaceTextureHelper
+import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
 /**
@@ -76,6 +78,9 @@ class MediasoupManager(
         // Set only inside produceLocalMedia, so callers read null until video has been produced.
         private set
     private var localAudioTrack    : org.webrtc.AudioTrack? = null
+    // The tracks' sources, released in close()
+    private var localAudioSource   : AudioSource? = null
+    private var localVideoSource   : VideoSource? = null
 
     // ── Consumers — keyed by producerId ──
     private val consumers = mutableMapOf<String, Consumer>()
@@ -86,7 +91,8 @@ class MediasoupManager(
     private val participantAvatars = mutableMapOf<String, String?>()
 
     // ── WebRTC ──
-    private val factory: PeerConnectionFactory by lazy {
+    // The delegate is kept so close() disposes the factory only if it was ever built.
+    private val factoryDelegate = lazy {
         // Built lazily on first use in produceLocalMedia. The shared EGL context lets the codec
         // factories use hardware textures; the two true flags enable the Intel VP8 encoder and
         // H.264 High profile.
@@ -95,7 +101,10 @@ class MediasoupManager(
             .setVideoEncoderFactory(DefaultVideoEncoderFactory(eglContext, true, true))
             .createPeerConnectionFactory()
     }
+    private val factory: PeerConnectionFactory by factoryDelegate
     private var videoCapturer: CameraVideoCapturer? = null
+    // The capturer's texture helper and its capture thread, released in close()
+    private var surfaceHelper: SurfaceTextureHelper? = null
 
     // These hold the last requested state. Every media_state_change carries both flags, so muting
     // the mic also re-sends the current camera flag.
@@ -550,11 +559,17 @@ class MediasoupManager(
                         null
                     ) ?: return@Ack
                     // Entries are keyed by the remote producerId, which is what the socketId list
-                    // stores, so both maps stay in step.
-                    synchronized(consumers) {
-                        consumers[producerId] = consumer
-                        socketToProducers.getOrPut(socketId) { mutableListOf() }.add(producerId)
+                    // stores, so both maps stay in step. A producer both announced and listed by
+                    // getProducers is consumed twice; the later consumer is closed and dropped.
+                    val duplicate = synchronized(consumers) {
+                        consumers.containsKey(producerId).also { seen ->
+                            if (!seen) {
+                                consumers[producerId] = consumer
+                                socketToProducers.getOrPut(socketId) { mutableListOf() }.add(producerId)
+                            }
+                        }
                     }
+                    if (duplicate) { consumer.close(); return@Ack }
                     // Sent without waiting for the reply. An error in the reply is only logged,
                     // and the participant is still announced below.
                     socket.socket?.emit(
@@ -595,7 +610,7 @@ class MediasoupManager(
         localVideoEnabled = video
         localAudioEnabled = audio
         // One texture helper is made per call and handed to the camera capturer for its frames.
-        val surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglContext)
+        surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglContext)
 
         if (audio) {
             try {
@@ -607,7 +622,7 @@ class MediasoupManager(
                     mandatory.add(MediaConstraints.KeyValuePair("googAutoGainControl", "true"))
                     mandatory.add(MediaConstraints.KeyValuePair("googHighpassFilter", "true"))
                 }
-                val audioSource = factory.createAudioSource(constraints)
+                val audioSource = factory.createAudioSource(constraints).also { localAudioSource = it }
                 localAudioTrack = factory.createAudioTrack("audio_$myUserId", audioSource)
                 // produce blocks in onProduce for up to 10 seconds. If called before
                 // onTransportsReady, sendTransport is null, so the track is created but
@@ -626,17 +641,17 @@ class MediasoupManager(
             try {
                 // A non-screencast source. Capture starts before the track is made, and 1280x720
                 // at 30 fps is requested from the camera.
-                val videoSource = factory.createVideoSource(false)
+                val videoSource = factory.createVideoSource(false).also { localVideoSource = it }
                 videoCapturer = createCameraCapturer()
                 videoCapturer?.initialize(surfaceHelper, context, videoSource.capturerObserver)
                 videoCapturer?.startCapture(1280, 720, 30)
                 localVideoTrack = factory.createVideoTrack("video_$myUserId", videoSource)
 
-                // Three simulcast encodings with rids low, medium and high, capped at 150 kbps,
-                // 500 kbps and 1.2 Mbps. All three use scale factor 1.0.
+                // Three simulcast encodings with rids low, medium and high, at a quarter, half and
+                // full resolution, capped at 150 kbps, 500 kbps and 1.2 Mbps.
                 val simulcastEncodings = listOf(
-                    RtpParameters.Encoding("low",    true, 1.0).apply { maxBitrateBps = 150_000 },
-                    RtpParameters.Encoding("medium", true, 1.0).apply { maxBitrateBps = 500_000 },
+                    RtpParameters.Encoding("low",    true, 4.0).apply { maxBitrateBps = 150_000 },
+                    RtpParameters.Encoding("medium", true, 2.0).apply { maxBitrateBps = 500_000 },
                     RtpParameters.Encoding("high",   true, 1.0).apply { maxBitrateBps = 1_200_000 }
                 )
                 // As with audio, a null sendTransport leaves videoProducer null while the capturer
@@ -761,7 +776,8 @@ class MediasoupManager(
             capturedConsumers.forEach { runCatching { it.close() } }
             synchronized(consumers) { socketToProducers.clear() }
 
-            // Teardown order is producers, then capturer (stop before dispose), then transports.
+            // Teardown order is producers, then capturer (stop before dispose), then transports,
+            // then the local tracks, their sources, the texture helper and the factory.
             // An exception from any of these skips the remaining steps.
             audioProducer?.close()
             videoProducer?.close()
@@ -769,6 +785,12 @@ class MediasoupManager(
             videoCapturer?.dispose()
             sendTransport?.close()
             recvTransport?.close()
+            localAudioTrack?.dispose()
+            localVideoTrack?.dispose()
+            localAudioSource?.dispose()
+            localVideoSource?.dispose()
+            surfaceHelper?.dispose()
+            if (factoryDelegate.isInitialized()) factory.dispose()
 
             Log.d(TAG, "✅ MediasoupManager closed")
         } catch (e: Exception) {
