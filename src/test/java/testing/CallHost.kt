@@ -33,6 +33,8 @@ class CallHost : AutoCloseable {
 
     fun screen(appName: String): Activity? = screens.top(appName)
 
+    fun changeConfiguration(appName: String) = screens.changeConfiguration(appName)
+
     fun <T : View> view(appName: String, id: String): T = screen(appName)!!.findViewById(app.resources.getIdentifier(id, "id", app.packageName))
 
     fun click(appName: String, id: String) {

@@ -3,6 +3,7 @@ package testing
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.res.Configuration
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
@@ -29,6 +30,13 @@ class Screens(private val app: Application) {
     val apps: Set<String> get() = screens.keys
 
     fun top(appName: String): Activity? = screens[appName]?.lastOrNull()?.get()
+
+    /** A configuration change the top screen does not handle itself (night mode), so the system recreates it. */
+    fun changeConfiguration(appName: String) {
+        val night = Configuration(app.resources.configuration).apply { uiMode = Configuration.UI_MODE_TYPE_NORMAL or Configuration.UI_MODE_NIGHT_YES }
+        screens.getValue(appName).last().configurationChange(night)
+        launch(appName)
+    }
 
     fun launch(appName: String) {
         shadowOf(Looper.getMainLooper()).idle()

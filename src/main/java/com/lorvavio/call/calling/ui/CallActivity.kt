@@ -151,10 +151,10 @@ class CallActivity : AppCompatActivity() {
             binding.remoteSurfaceView.setZOrderOnTop(false)
             binding.controlsOverlay.visibility     = View.VISIBLE
             binding.infoOverlay.visibility         = View.VISIBLE
-            // The local preview comes back only while the call is connected and the camera is on,
+            // The local preview comes back only in a connected video call with the camera on,
             // matching the camera button's rules.
             binding.pipSurfaceContainer.visibility =
-                if (callStarted && !isCameraOff) View.VISIBLE else View.GONE
+                if (callType == "video" && callStarted && !isCameraOff) View.VISIBLE else View.GONE
         }
     }
 
@@ -197,10 +197,9 @@ class CallActivity : AppCompatActivity() {
                 val params = PictureInPictureParams.Builder()
                     .setAspectRatio(Rational(9, 16))
                     .build()
-                // On success the custom window is skipped. If entering PiP throws, the code falls
-                // through to the floating window below.
-                enterPictureInPictureMode(params)
-                return
+                // On success the custom window is skipped. If entering PiP is refused or throws,
+                // the code falls through to the floating window below.
+                if (enterPictureInPictureMode(params)) return
             } catch (_: Exception) { /* fall through to custom PiP */ }
         }
 
@@ -787,11 +786,12 @@ class CallActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Only clean up if we actually ended the call via endCall()
         timerHandler.removeCallbacks(timerRunnable)
-        // On the end path, release, dispose and disconnect run twice (once in endCall, again
-        // here), so those calls must tolerate being repeated.
-        if (isEndingCall) {
+        // The instance that set the call up releases it however it is destroyed (ended, or its
+        // task swiped away); one finished at once for want of a base URL leaves the running call
+        // alone. On the end path, release, dispose and disconnect run twice (once in endCall,
+        // again here), so those calls must tolerate being repeated.
+        if (isFullyInitialised) {
             if (::audioRouteManager.isInitialized) audioRouteManager.release()
             if (::webrtc.isInitialized) webrtc.dispose()
             if (::socket.isInitialized) socket.disconnect()

@@ -677,15 +677,14 @@ class GroupCallActivity : AppCompatActivity() {
 
 
     private fun minimiseToFloat() {
-        // Picture-in-picture needs API 26; on older devices or when it throws, the floating window
-        // below is used instead.
+        // Picture-in-picture needs API 26; on older devices or when it is refused or throws, the
+        // floating window below is used instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 val params = PictureInPictureParams.Builder()
                     .setAspectRatio(Rational(9, 16))
                     .build()
-                enterPictureInPictureMode(params)
-                return
+                if (enterPictureInPictureMode(params)) return
             } catch (_: Exception) {}
         }
         PiPHelper.showGroupFloatingWindow(
@@ -803,8 +802,8 @@ class GroupCallActivity : AppCompatActivity() {
         eglBase = null
 
         // The onDestroy that follows calls leaveCall again, which returns immediately because
-        // isLeaving is set.
-        finishAndRemoveTask()
+        // isLeaving is set. A configuration change keeps the task for the new instance.
+        if (!isChangingConfigurations) finishAndRemoveTask()
     }
 
     private fun setupAudio() {
@@ -927,8 +926,10 @@ class GroupCallActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // A configuration change does not end the call; any other destroy leaves it.
-        if (!isChangingConfigurations) {
+        // The instance that set the call up leaves it however it is destroyed; after a
+        // configuration change the new instance joins again with its own connection. An instance
+        // finished at once for want of a base URL leaves the running call alone.
+        if (isFullyInitialised) {
             leaveCall()
         }
     }

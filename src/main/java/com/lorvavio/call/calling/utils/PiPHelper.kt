@@ -52,8 +52,7 @@ object PiPHelper {
                 val params = PipParamsFactory.newBuilder()
                     .setAspectRatio(Rational(9, 16))
                     .build()
-                activity.enterPictureInPictureMode(params)
-                return true
+                if (activity.enterPictureInPictureMode(params)) return true
             } catch (_: Exception) {}
         }
         return false

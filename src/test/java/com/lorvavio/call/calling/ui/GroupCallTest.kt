@@ -9,6 +9,7 @@ import com.lorvavio.call.calling.R
 import com.lorvavio.call.calling.service.CallService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +60,29 @@ class GroupCallTest {
         assertTrue(ann.isFinishing)
         assertEquals(0, grid(ann).childCount)
         assertEquals(CallService::class.java.name, shadowOf(host.app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun aRecreatedScreenLeavesOnItsOldConnectionAndJoinsAgain() = CallHost().use { host ->
+        for (user in listOf("ann", "ben")) {
+            host.call(user, "startGroupCall", mapOf("baseUrl" to "\${server}", "myUserId" to user, "groupId" to "g", "callerName" to "Team", "isIncoming" to (user != "ann")))
+        }
+        val ann = host.screen("ann")!!
+        host.waitUntil("both tiles") { tiles(ann).size == 2 && tiles(host.screen("ben")!!).size == 2 }
+        val oldBen = tiles(ann)[1].tag
+        host.changeConfiguration("ben")
+        host.waitUntil("ben back on one new connection") { tiles(ann).size == 2 && tiles(ann)[1].tag != oldBen && tiles(host.screen("ben")!!).size == 2 }
+        assertEquals(listOf("You", "ben"), tiles(ann).map(::label))
+    }
+
+    @Test
+    fun aScreenOpenedWithoutAServerLeavesTheRunningCallAlone() {
+        val app = RuntimeEnvironment.getApplication()
+        val running = Robolectric.buildActivity(GroupCallActivity::class.java, Intent(app, GroupCallActivity::class.java).putExtra("BASE_URL", "http://127.0.0.1:9")).setup()
+        Robolectric.buildActivity(GroupCallActivity::class.java, Intent(app, GroupCallActivity::class.java)).setup().destroy()
+        assertNull(shadowOf(app).nextStoppedService)
+        running.destroy()
+        assertEquals(CallService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
     @Test

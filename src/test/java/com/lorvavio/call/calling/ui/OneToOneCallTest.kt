@@ -72,6 +72,16 @@ class OneToOneCallTest {
     }
 
     @Test
+    fun aScreenDestroyedWithoutEndingReleasesTheCall() {
+        connect()
+        // The system closes alice's screen (its task swiped away) without the End button.
+        host.screen("alice")!!.finish()
+        host.waitUntil("alice's screen gone") { host.screen("alice") == null }
+        assertFalse(CallActivity.isCallActive())
+        assertEquals(CallService::class.java.name, shadowOf(host.app).nextStoppedService.component!!.className)
+    }
+
+    @Test
     fun anAudioCallShowsThePictureAndHidesVideoControls() {
         connect(callType = "audio")
         assertTrue(shown("alice", "ivOpponentImage") && shown("alice", "btnEndCall") && shown("alice", "btnMute"))
