@@ -39,6 +39,8 @@ class HeadphonesPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
         eventChannel.setStreamHandler(null)
+        // A stream still listened to is stopped, so its device callback does not outlive the engine.
+        onCancel(null)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

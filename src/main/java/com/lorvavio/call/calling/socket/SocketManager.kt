@@ -311,11 +311,13 @@ class SocketManager(private val baseUrl: String) {
                 .put("kind", kind)
                 .put("rtpParameters", rtpParameters),
             io.socket.client.Ack { args ->
-                val json = args[0] as JSONObject
-                // Expects the ack's first argument to be a JSONObject holding producerId.
-                // getString throws if the key is absent, and this ack is not wrapped by the on()
-                // helper.
-                cb(json.getString("producerId"))
+                // Expects the ack's first argument to be a JSONObject holding producerId. An empty
+                // ack or an error reply without it is logged here rather than thrown on the
+                // socket's event thread.
+                try {
+                    val json = args[0] as JSONObject
+                    cb(json.getString("producerId"))
+                } catch (e: Exception) { Log.e(TAG, "produce ACK parse: ${e.message}") }
             }
         )
     }
