@@ -50,13 +50,13 @@ internal object ContactCursorMapper {
      * name is always read; the other fields only when requested in [properties],
      * otherwise they are null.
      */
-    fun readRawContact(cursor: Cursor, properties: Set<String>): ContactLevelFields = ContactLevelFields(
+    fun readContactLevelFields(cursor: Cursor, properties: Set<String>): ContactLevelFields = ContactLevelFields(
         displayName = CursorReader.getString(cursor, DISPLAY_NAME),
         isFavorite =
             if (properties.contains("favorite")) {
                 // The flag is stored as an integer; only 1 maps to true, any other value to false,
                 // and a null column stays null.
-                CursorReader.getInteger(cursor, FAVORITE)?.let { it.toInt() == 1 }
+                CursorReader.getInteger(cursor, FAVORITE)?.let { it == 1 }
             } else {
                 // Null here means "not requested", which callers cannot tell apart from a missing
                 // value.
@@ -70,7 +70,7 @@ internal object ContactCursorMapper {
             },
         sendToVoicemail =
             if (properties.contains("sendToVoicemail")) {
-                CursorReader.getInteger(cursor, SEND_TO_VOICEMAIL)?.let { it.toInt() == 1 }
+                CursorReader.getInteger(cursor, SEND_TO_VOICEMAIL)?.let { it == 1 }
             } else {
                 null
             },
@@ -90,12 +90,12 @@ internal object ContactCursorMapper {
 
     /**
      * Fills all contact-level fields onto [result], using the values produced by
-     * [readRawContact].
+     * [readContactLevelFields].
      */
     fun fillContact(cursor: Cursor, properties: Set<String>, result: ContactData) {
         // All six fields are always written, so unrequested ones overwrite any earlier values on
         // result with null.
-        val fields = readRawContact(cursor, properties)
+        val fields = readContactLevelFields(cursor, properties)
         result.displayName = fields.displayName
         result.isFavorite = fields.isFavorite
         result.customRingtone = fields.customRingtone

@@ -96,12 +96,12 @@ internal object ContactLoader {
         val mimeTypes = ContactQueryHelper.getMimeTypes(properties)
         // When Photo is the only requested type, the photo comes from the thumbnail URI on the
         // contacts row and the data-row query below is skipped.
-        val updateProperties = isPhotoOnly(mimeTypes)
+        val photoOnly = isPhotoOnly(mimeTypes)
         val dataColumns = ContactQueryHelper.getDataColumns(properties)
         val contacts = mutableMapOf<String, ContactData>()
         val profileContactId = contentResolver.query(
             profileUri,
-            ContactQueryHelper.getContactProjection(properties, updateProperties),
+            ContactQueryHelper.getContactProjection(properties, photoOnly),
             null,
             null,
             null
@@ -110,14 +110,14 @@ internal object ContactLoader {
                 val id = CursorReader.getStringOrDefault(cursor, ContactsContract.Contacts._ID, "")
                 contacts.getOrPut(id) { ContactData(id) }.also { contact ->
                     ContactCursorMapper.fillContact(cursor, properties, contact)
-                    if (updateProperties)
+                    if (photoOnly)
                         applyPhoto(contact, contentResolver, CursorReader.getString(cursor, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI))
                 }
                 id
             } else null
         } ?: return null
         // Photo-only requests were already satisfied by applyPhoto above.
-        if (mimeTypes.isNotEmpty() && !updateProperties)
+        if (mimeTypes.isNotEmpty() && !photoOnly)
             loadSubset(contentResolver, profileContactId, null, null, null, properties, dataColumns, mimeTypes, contacts)
         val contact = contacts[profileContactId] ?: return null
         // Assigned after loadSubset, so data rows are set on the contact that loadSubset has
@@ -156,33 +156,33 @@ internal object ContactLoader {
         properties: Set<String>,
         filter: Map<*, *>?,
         accountFilter: AccountKey?,
-        maxConcurrent: Int?
+        limit: Int?
     ): List<Contact> {
         val ids = ContactIdQueries.filterContactIds(contentResolver, filter).contactIds
         // A filter that matched nothing returns no contacts; only a null list means no filter.
         if (ids != null && ids.isEmpty()) return emptyList()
         val queryByIds = ContactSelectionBuilder.buildSelectionByContactIds(ids)
         val mimeTypes = ContactQueryHelper.getMimeTypes(properties)
-        val updateProperties = isPhotoOnly(mimeTypes)
+        val photoOnly = isPhotoOnly(mimeTypes)
         val dataColumns = ContactQueryHelper.getDataColumns(properties)
         val contactVisibleIds = mutableListOf<String>()
         val contacts = mutableMapOf<String, ContactData>()
         // Sorting here fixes the order of contactVisibleIds and therefore of the returned list.
-        contentResolver.query(ContactsContract.Contacts.CONTENT_URI, ContactQueryHelper.getContactProjection(properties, updateProperties), queryByIds.selection, queryByIds.selectionArgs, "${ContactsContract.Contacts.DISPLAY_NAME} COLLATE UNICODE ASC")?.use { cursor -> if (cursor.moveToFirst()) do { getOrCreateContact(contacts, CursorReader.getStringOrDefault(cursor, ContactsContract.Contacts._ID, ""))?.also { contact -> ContactCursorMapper.fillContact(cursor, properties, contact); if (updateProperties) applyPhoto(contact, contentResolver, CursorReader.getString(cursor, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI)); contactVisibleIds.add(contact.id) } } while (cursor.moveToNext()) }
+        contentResolver.query(ContactsContract.Contacts.CONTENT_URI, ContactQueryHelper.getContactProjection(properties, photoOnly), queryByIds.selection, queryByIds.selectionArgs, "${ContactsContract.Contacts.DISPLAY_NAME} COLLATE UNICODE ASC")?.use { cursor -> if (cursor.moveToFirst()) do { getOrCreateContact(contacts, CursorReader.getStringOrDefault(cursor, ContactsContract.Contacts._ID, ""))?.also { contact -> ContactCursorMapper.fillContact(cursor, properties, contact); if (photoOnly) applyPhoto(contact, contentResolver, CursorReader.getString(cursor, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI)); contactVisibleIds.add(contact.id) } } while (cursor.moveToNext()) }
         // Filters the display-name-ordered list against a set, so the sort order survives the
         // account filter.
         val filteredIds = accountFilter?.let { ContactDataSource.getContactIdsInAccount(contentResolver, it, contactVisibleIds).toSet() }?.let { acc -> contactVisibleIds.filter { it in acc } } ?: contactVisibleIds
         // Caps how many contacts are returned, applied after the account filter. When it is null,
         // all filtered ids are kept.
-        val finalContactIds = maxConcurrent?.let { filteredIds.take(it) } ?: filteredIds
+        val finalContactIds = limit?.let { filteredIds.take(it) } ?: filteredIds
         if (finalContactIds.isEmpty()) return emptyList()
         val contactList = mutableListOf<Contact>()
-        BatchOperations.forEachChunk(finalContactIds) { batchIds -> loadBatch(mimeTypes, updateProperties, contentResolver, accountFilter, properties, dataColumns, contacts, contactList, batchIds) }
+        BatchOperations.forEachChunk(finalContactIds) { batchIds -> loadBatch(mimeTypes, photoOnly, contentResolver, accountFilter, properties, dataColumns, contacts, contactList, batchIds) }
         return contactList
     }
 
-    private fun loadBatch(mimeTypes: Set<String>, updateProperties: Boolean, contentResolver: ContentResolver, accountFilter: AccountKey?, properties: Set<String>, dataColumns: List<String>, contacts: MutableMap<String, ContactData>, contactList: MutableList<Contact>, chunkIds: List<String>) {
-        if (mimeTypes.isNotEmpty() && !updateProperties) loadSubset(contentResolver, null, chunkIds, null, accountFilter, properties, dataColumns, mimeTypes, contacts)
+    private fun loadBatch(mimeTypes: Set<String>, photoOnly: Boolean, contentResolver: ContentResolver, accountFilter: AccountKey?, properties: Set<String>, dataColumns: List<String>, contacts: MutableMap<String, ContactData>, contactList: MutableList<Contact>, chunkIds: List<String>) {
+        if (mimeTypes.isNotEmpty() && !photoOnly) loadSubset(contentResolver, null, chunkIds, null, accountFilter, properties, dataColumns, mimeTypes, contacts)
         val rowsById = ContactDataSource.getDataRows(contentResolver, chunkIds)
         // Contacts with no data rows get an empty list rather than keeping any earlier value.
         chunkIds.forEach { id -> contacts[id]?.let { it.dataRows = rowsById[id] ?: emptyList() } }
@@ -198,11 +198,11 @@ internal object ContactLoader {
         val contactId = if (isLookupKey) ContactsContract.Contacts.lookupContact(contentResolver, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, id))?.lastPathSegment ?: return null else id
         val mimeTypes = ContactQueryHelper.getMimeTypes(properties)
         // Same test as isPhotoOnly.
-        val updateProperties = mimeTypes.size == 1 && mimeTypes.contains(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
-        val contacts = queryContacts(contentResolver, listOf(contactId), properties, updateProperties)
+        val photoOnly = mimeTypes.size == 1 && mimeTypes.contains(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
+        val contacts = queryContacts(contentResolver, listOf(contactId), properties, photoOnly)
         val contact = contacts[contactId] ?: return null
         val dataColumns = ContactQueryHelper.getDataColumns(properties)
-        if (mimeTypes.isNotEmpty() && !updateProperties) loadSubset(contentResolver, contactId, null, rawContactIds, accountFilter, properties, dataColumns, mimeTypes, contacts)
+        if (mimeTypes.isNotEmpty() && !photoOnly) loadSubset(contentResolver, contactId, null, rawContactIds, accountFilter, properties, dataColumns, mimeTypes, contacts)
         contact.dataRows = ContactDataSource.getDataRowsFor(contentResolver, contactId)
         if (properties.contains("identifiers")) loadIdentifiers(contentResolver, listOf(contactId), contacts)
         return contact.toContact(properties, contentResolver)
@@ -212,18 +212,18 @@ internal object ContactLoader {
         if (contactIds.isEmpty()) return emptyMap()
         val contactsMap = mutableMapOf<String, Contact>()
         val mimeTypes = ContactQueryHelper.getMimeTypes(properties)
-        val updateProperties = mimeTypes.size == 1 && mimeTypes.contains(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
+        val photoOnly = mimeTypes.size == 1 && mimeTypes.contains(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
         val dataColumns = ContactQueryHelper.getDataColumns(properties)
-        val contacts = queryContacts(contentResolver, contactIds, properties, updateProperties)
+        val contacts = queryContacts(contentResolver, contactIds, properties, photoOnly)
         if (contacts.isEmpty()) return emptyMap()
-        BatchOperations.forEachChunk(contactIds) { batchIds -> loadBatchesInto(mimeTypes, updateProperties, contentResolver, properties, dataColumns, contacts, rawContactIdsMap, contactsMap, batchIds) }
+        BatchOperations.forEachChunk(contactIds) { batchIds -> loadBatchesInto(mimeTypes, photoOnly, contentResolver, properties, dataColumns, contacts, rawContactIdsMap, contactsMap, batchIds) }
         return contactsMap
     }
 
-    private fun loadBatchesInto(mimeTypes: Set<String>, updateProperties: Boolean, contentResolver: ContentResolver, properties: Set<String>, dataColumns: List<String>, contacts: MutableMap<String, ContactData>, rawContactIdsMap: Map<String, List<Long>>, contactsMap: MutableMap<String, Contact>, chunkIds: List<String>) {
+    private fun loadBatchesInto(mimeTypes: Set<String>, photoOnly: Boolean, contentResolver: ContentResolver, properties: Set<String>, dataColumns: List<String>, contacts: MutableMap<String, ContactData>, rawContactIdsMap: Map<String, List<Long>>, contactsMap: MutableMap<String, Contact>, chunkIds: List<String>) {
         // Raw contact ids of every contact in the chunk are flattened into one list. Ids missing
         // from the map contribute none.
-        if (mimeTypes.isNotEmpty() && !updateProperties) loadSubset(contentResolver, null, chunkIds, chunkIds.flatMap { rawContactIdsMap[it] ?: emptyList() }, null, properties, dataColumns, mimeTypes, contacts)
+        if (mimeTypes.isNotEmpty() && !photoOnly) loadSubset(contentResolver, null, chunkIds, chunkIds.flatMap { rawContactIdsMap[it] ?: emptyList() }, null, properties, dataColumns, mimeTypes, contacts)
         val rowsById = ContactDataSource.getDataRows(contentResolver, chunkIds)
         chunkIds.forEach { id -> contacts[id]?.let { it.dataRows = rowsById[id] ?: emptyList() } }
         if (properties.contains("identifiers")) loadIdentifiers(contentResolver, chunkIds, contacts)
@@ -231,10 +231,10 @@ internal object ContactLoader {
         chunkIds.forEach { id -> contacts[id]?.let { contactsMap[id] = it.toContact(properties, contentResolver) } }
     }
 
-    fun queryContacts(contentResolver: ContentResolver, contactIds: List<String>, properties: Set<String>, updateProperties: Boolean): MutableMap<String, ContactData> {
+    fun queryContacts(contentResolver: ContentResolver, contactIds: List<String>, properties: Set<String>, photoOnly: Boolean): MutableMap<String, ContactData> {
         val contacts = mutableMapOf<String, ContactData>()
         val queryById = ContactSelectionBuilder.buildSelectionByContactIds(contactIds)
-        contentResolver.query(ContactsContract.Contacts.CONTENT_URI, ContactQueryHelper.getContactProjection(properties, updateProperties), queryById.selection, queryById.selectionArgs, null)?.use { cursor -> if (cursor.moveToFirst()) do { getOrCreateContact(contacts, CursorReader.getStringOrDefault(cursor, ContactsContract.Contacts._ID, ""))?.also { contact -> ContactCursorMapper.fillContact(cursor, properties, contact); if (updateProperties) applyPhoto(contact, contentResolver, CursorReader.getString(cursor, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI)) } } while (cursor.moveToNext()) }
+        contentResolver.query(ContactsContract.Contacts.CONTENT_URI, ContactQueryHelper.getContactProjection(properties, photoOnly), queryById.selection, queryById.selectionArgs, null)?.use { cursor -> if (cursor.moveToFirst()) do { getOrCreateContact(contacts, CursorReader.getStringOrDefault(cursor, ContactsContract.Contacts._ID, ""))?.also { contact -> ContactCursorMapper.fillContact(cursor, properties, contact); if (photoOnly) applyPhoto(contact, contentResolver, CursorReader.getString(cursor, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI)) } } while (cursor.moveToNext()) }
         return contacts
     }
 

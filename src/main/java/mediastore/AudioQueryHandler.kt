@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService
 class AudioQueryHandler(context: Context, executorService: ExecutorService) :
     ContactsMethodHandler(context, executorService) {
 
-    override fun dispatch(call: MethodCall, rawResult: MethodChannel.Result) {
+    override fun dispatch(call: MethodCall, result: MethodChannel.Result) {
         val rawKeys = call.argument<List<Any?>>("properties")
         // Non-string entries are dropped; an empty list stays an empty set and does not fall back
         // to the defaults.
@@ -19,6 +19,6 @@ class AudioQueryHandler(context: Context, executorService: ExecutorService) :
         // Only an absent properties argument means all supported properties.
         val allowed = requestedKeys ?: ContactQueryHelper.supportedProperties
         val contact = ContactLoader.getProfile(context.contentResolver, allowed)
-        postSuccess(rawResult, contact?.toMap())
+        postSuccess(result, contact?.toMap())
     }
 }

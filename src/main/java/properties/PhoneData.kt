@@ -10,8 +10,8 @@ import labels.PhoneType
  */
 class PhoneData(values: Map<String, Any?>) : DataItem(values) {
     /** A number as read from a source with no types of its own (a SIM card), with its type. */
-    constructor(unmanagedRef: String?, type: PhoneType?) :
-        this(listOfNotNull(unmanagedRef?.let { "number" to it }, type?.let { "type" to it.label }).toMap())
+    constructor(number: String?, type: PhoneType?) :
+        this(listOfNotNull(number?.let { "number" to it }, type?.let { "type" to it.label }).toMap())
 
     val number get() = text("number")
     val isPrimary get() = values["isPrimary"] as Boolean?

@@ -49,7 +49,7 @@ class SimContactsHandler(
                             displayName = rawName.ifEmpty { rawNumber },
                             phones = rawNumber.takeIf(String::isNotEmpty)?.let { n ->
                                 listOf(PhoneData(
-                                    unmanagedRef = n,
+                                    number = n,
                                     type = PhoneType("mobile")
                                 ))
                             } ?: emptyList(),

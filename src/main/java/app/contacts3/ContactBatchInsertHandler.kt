@@ -33,7 +33,7 @@ class ContactBatchInsertHandler(context: Context, executor: ExecutorService) :
 
         val ids = mutableListOf<String>()
 
-        val validateOperations: (Int) -> Boolean = { i -> BatchOperations.isBatchBoundary(i) }
+        val isYieldPoint: (Int) -> Boolean = { i -> BatchOperations.isBatchBoundary(i) }
         var ops = mutableListOf<ContentProviderOperation>()
         // One entry per pending contact: the index in ops of its first operation, whose result URI
         // holds the new raw contact id.
@@ -97,7 +97,7 @@ class ContactBatchInsertHandler(context: Context, executor: ExecutorService) :
             if (error) return
             val rawIndexStart = ops.size
             val contactOps = RawContactOperations.buildInsertOperations(
-                contact, account, rawIndexStart, ops.size, validateOperations
+                contact, account, rawIndexStart, ops.size, isYieldPoint
             )
 
             // Flush before exceeding 200 operations, e.g. 150 pending plus 60 new is 210. With
@@ -116,7 +116,7 @@ class ContactBatchInsertHandler(context: Context, executor: ExecutorService) :
                     account,
                     rebuildRawIndexStart,
                     ops.size,
-                    validateOperations
+                    isYieldPoint
                 )
 
                 rawIndexStarts.add(rebuildRawIndexStart)

@@ -33,7 +33,7 @@ class ContactsFetchHandler(context: Context, executor: ExecutorService) :
             properties = properties,
             filter = filter,
             accountFilter = account,
-            maxConcurrent = limit
+            limit = limit
         )
 
         // Each contact becomes a map so it can cross the method channel.
