@@ -198,9 +198,7 @@ class AudioRouteManager(
             it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
         }
         if (hasScoA2dp) {
-            // 7 and 8 are the values of TYPE_BLUETOOTH_SCO and TYPE_BLUETOOTH_A2DP; this line only
-            // logs.
-            Log.d(TAG, "BT via AudioDeviceInfo: sco=" + outputs.any { it.type == 7 } + " a2dp=" + outputs.any { it.type == 8 })
+            Log.d(TAG, "BT via AudioDeviceInfo: sco=" + outputs.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO } + " a2dp=" + outputs.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP })
             return true
         }
 

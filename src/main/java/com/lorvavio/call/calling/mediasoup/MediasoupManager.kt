@@ -411,22 +411,22 @@ class MediasoupManager(
                 // Events about this client's own socket are dropped, so it never consumes its own
                 // media.
                 if (remoteSock == socket.socket?.id()) return@Listener
-                val pInfo2 = data.optJSONObject("participantInfo")
-                if (pInfo2 != null) {
+                val pInfo = data.optJSONObject("participantInfo")
+                if (pInfo != null) {
                     // Name falls back through name, username, fullName, then "User". For example
                     // {"name":"","username":"u42"} gives "u42". If participantInfo is absent, any
                     // earlier cached name and avatar are kept.
-                    val n = pInfo2.optString("name").takeIf { it.isNotEmpty() }
-                        ?: pInfo2.optString("username").takeIf { it.isNotEmpty() }
-                        ?: pInfo2.optString("fullName").takeIf { it.isNotEmpty() }
+                    val pName = pInfo.optString("name").takeIf { it.isNotEmpty() }
+                        ?: pInfo.optString("username").takeIf { it.isNotEmpty() }
+                        ?: pInfo.optString("fullName").takeIf { it.isNotEmpty() }
                         ?: "User"
                     // Avatar falls back through avatar, profileImage, image, and is null if all
                     // are empty.
-                    val av = pInfo2.optString("avatar").takeIf { it.isNotEmpty() }
-                        ?: pInfo2.optString("profileImage").takeIf { it.isNotEmpty() }
-                        ?: pInfo2.optString("image").takeIf { it.isNotEmpty() }
-                    participantNames[remoteSock]   = n
-                    participantAvatars[remoteSock] = av
+                    val pAvatar = pInfo.optString("avatar").takeIf { it.isNotEmpty() }
+                        ?: pInfo.optString("profileImage").takeIf { it.isNotEmpty() }
+                        ?: pInfo.optString("image").takeIf { it.isNotEmpty() }
+                    participantNames[remoteSock]   = pName
+                    participantAvatars[remoteSock] = pAvatar
                 }
                 Log.d(TAG, "New producer from $remoteSock: $producerId (${participantNames[remoteSock] ?: "?"})")
                 consumeProducer(producerId, remoteSock)

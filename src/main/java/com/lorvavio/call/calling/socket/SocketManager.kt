@@ -79,7 +79,7 @@ class SocketManager(private val baseUrl: String) {
                 Log.d(TAG, "✅ Connected — joining as $userId")
                 // Runs on every connect, reconnects included, so the user id is re-sent each time
                 // the socket comes back, while onConnected below fires once.
-                socket?.emit("join", userId)
+                socket?.emit(EMIT_JOIN, userId)
                 if (isFirstConnect) {
                     isFirstConnect = false
                     onConnected()

@@ -292,7 +292,7 @@ class GroupCallActivity : AppCompatActivity() {
     // ─────────────────────────────────────────────────────────────────────────
     private fun addRemoteParticipant(
         socketId:   String,
-        userId:     String,
+        name:       String,
         profilePic: String?,
         videoTrack: VideoTrack?,
         audioTrack: AudioTrack?
@@ -300,7 +300,7 @@ class GroupCallActivity : AppCompatActivity() {
         audioTrack?.setEnabled(true)
 
         // The placeholder name "User" never overwrites a name already stored for this socket.
-        if (userId.isNotEmpty() && userId != "User") participantNames[socketId] = userId
+        if (name.isNotEmpty() && name != "User") participantNames[socketId] = name
         participantAvatars[socketId] = profilePic
 
         val existingRenderer = tiles[socketId]
