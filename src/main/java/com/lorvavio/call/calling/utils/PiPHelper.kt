@@ -1,6 +1,7 @@
 package com.lorvavio.call.calling.utils
 
 import android.app.Activity
+import android.app.PictureInPictureParams
 import android.content.Context
 import android.util.Rational
 import android.view.Gravity
@@ -16,8 +17,6 @@ import android.widget.TextView
 
 import com.bumptech.glide.Glide
 import com.lorvavio.call.calling.R
-import com.lorvavio.call.calling.ui.PipCompat
-import com.lorvavio.call.calling.ui.PipParamsFactory
 
 import org.webrtc.EglBase
 import org.webrtc.RendererCommon
@@ -48,8 +47,7 @@ object PiPHelper {
         // window.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try {
-                PipCompat.prepare()
-                val params = PipParamsFactory.newBuilder()
+                val params = PictureInPictureParams.Builder()
                     .setAspectRatio(Rational(9, 16))
                     .build()
                 if (activity.enterPictureInPictureMode(params)) return true
