@@ -20,11 +20,11 @@ import com.bumptech.glide.request.RequestOptions
 import com.lorvavio.call.calling.R
 import com.lorvavio.call.calling.audio.AudioDeviceState
 import com.lorvavio.call.calling.audio.AudioRouteManager
+import com.lorvavio.call.calling.databinding.ActivityCallBinding
 import com.lorvavio.call.calling.service.CallService
 import com.lorvavio.call.calling.socket.SocketManager
 import com.lorvavio.call.calling.utils.PiPHelper
 import com.lorvavio.call.calling.webrtc.WebRTCManager
-import databinding.ActivityCallBinding
 import org.json.JSONObject
 import org.webrtc.IceCandidate
 import org.webrtc.VideoTrack
