@@ -18,7 +18,7 @@ import contacts.BatchOperations
 import contacts2.ContactLoader
 import contacts2.RawContactOperations
 import credentials.restore.RestoreCredentialHandler
-import exceptions.EventData
+import exceptions.CreateCredentialException
 import model.Contact
 import androidx.credentials.CreateCredentialResponse
 import androidx.credentials.CreateRestoreCredentialRequest
@@ -218,10 +218,10 @@ class LibraryExample {
      */
     private fun credential(credential: JSONObject) {
         val handler = RestoreCredentialHandler(app)
-        val callback = object : CredentialManagerCallback<CreateCredentialResponse, EventData> {
+        val callback = object : CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException> {
             override fun onResult(result: CreateCredentialResponse) =
                 print("credentialCreated", JSONObject().put("responseJson", (result as CreateRestoreCredentialResponse).responseJson))
-            override fun onError(e: EventData) =
+            override fun onError(e: CreateCredentialException) =
                 print("credentialError", JSONObject().put("class", e.javaClass.simpleName).put("type", e.type).put("message", e.errorMessage))
         }
         val failures = credential.optJSONArray("failures") ?: JSONArray()

@@ -1,7 +1,7 @@
 package credentials
 
 import androidx.credentials.exceptions.domerrors.DomError
-import exceptions.EventData
+import exceptions.CreateCredentialException
 
 /**
  * Error raised when creating a restore credential fails with a [DomError].
@@ -11,7 +11,7 @@ import exceptions.EventData
 class CreateRestoreCredentialDomException internal constructor(
     val domError: DomError,
     errorMessage: CharSequence,
-) : EventData(
+) : CreateCredentialException(
     TYPE_CREATE_RESTORE_CREDENTIAL_DOM_EXCEPTION + "/" + domError.type,
     errorMessage,
 ) {

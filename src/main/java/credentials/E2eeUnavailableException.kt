@@ -1,13 +1,13 @@
 package credentials
 
-import exceptions.EventData
+import exceptions.CreateCredentialException
 
 /**
  * Indicates E2EE isn't available.
  */
 class E2eeUnavailableException(
     errorMessage: CharSequence,
-) : EventData(TYPE_E2EE_UNAVAILABLE_EXCEPTION, errorMessage) {
+) : CreateCredentialException(TYPE_E2EE_UNAVAILABLE_EXCEPTION, errorMessage) {
     /**
      * Unlike the DOM variant, this type string is used as is, with no suffix.
      */

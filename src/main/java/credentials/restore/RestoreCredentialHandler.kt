@@ -11,7 +11,7 @@ import com.google.android.gms.auth.blockstore.restorecredential.RestoreCredentia
 import com.google.android.gms.common.api.ApiException
 import credentials.CreateRestoreCredentialDomException
 import credentials.E2eeUnavailableException
-import exceptions.EventData
+import exceptions.CreateCredentialException
 import java.util.concurrent.Executor
 import com.google.android.gms.auth.blockstore.restorecredential.CreateRestoreCredentialRequest as PlayCreateRestoreCredentialRequest
 import com.google.android.gms.auth.blockstore.restorecredential.CreateRestoreCredentialResponse as PlayCreateRestoreCredentialResponse
@@ -27,7 +27,7 @@ class RestoreCredentialHandler(
     PlayCreateRestoreCredentialRequest,
     PlayCreateRestoreCredentialResponse,
     CreateCredentialResponse,
-    EventData>(context) {
+    CreateCredentialException>(context) {
 
     fun buildRequest(request: CreateRestoreCredentialRequest): PlayCreateRestoreCredentialRequest {
         return PlayCreateRestoreCredentialRequest(request.credentialData)
@@ -42,7 +42,7 @@ class RestoreCredentialHandler(
 
     fun executeRestore(
         request: CreateRestoreCredentialRequest,
-        callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
+        callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>,
         executor: Executor,
         signal: CancellationSignal?
     ) {
@@ -65,7 +65,7 @@ class RestoreCredentialHandler(
         private val handler: RestoreCredentialHandler,
         private val signal: CancellationSignal?,
         private val executor: Executor,
-        private val callback: CredentialManagerCallback<CreateCredentialResponse, EventData>
+        private val callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>
     ) : (PlayCreateRestoreCredentialResponse) -> Unit {
 
         override fun invoke(response: PlayCreateRestoreCredentialResponse) {
@@ -82,7 +82,7 @@ class RestoreCredentialHandler(
 
     private class SuccessDispatch(
         private val executor: Executor,
-        private val callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
+        private val callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>,
         private val result: CreateCredentialResponse
     ) : () -> Unit {
 
@@ -93,7 +93,7 @@ class RestoreCredentialHandler(
         }
 
         private fun deliverResult(
-            callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
+            callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>,
             result: CreateCredentialResponse
         ) {
             callback.onResult(result)
@@ -102,7 +102,7 @@ class RestoreCredentialHandler(
 
     private class ErrorDispatch(
         private val executor: Executor,
-        private val callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
+        private val callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>,
         private val exception: Exception
     ) : () -> Unit {
 
@@ -113,7 +113,7 @@ class RestoreCredentialHandler(
         }
 
         private fun deliverError(
-            callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
+            callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>,
             exception: Exception
         ) {
             // Only the message is carried over. The original exception type and cause are dropped,
@@ -124,8 +124,8 @@ class RestoreCredentialHandler(
 
     private class FailureDispatch(
         private val executor: Executor,
-        private val callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
-        private val error: EventData
+        private val callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>,
+        private val error: CreateCredentialException
     ) : () -> Unit {
 
         override fun invoke() {
@@ -135,8 +135,8 @@ class RestoreCredentialHandler(
         }
 
         private fun deliverFailure(
-            callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
-            error: EventData
+            callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>,
+            error: CreateCredentialException
         ) {
             callback.onError(error)
         }
@@ -157,12 +157,12 @@ class RestoreCredentialHandler(
         private fun handleFailure(
             signal: CancellationSignal?,
             executor: Executor,
-            callback: CredentialManagerCallback<CreateCredentialResponse, EventData>,
+            callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>,
             e: Exception
         ) {
             // This default is kept for any exception that is not ApiException. It is also the starting
             // value before the status-code mapping.
-            var error: EventData = UnknownCredentialException(
+            var error: CreateCredentialException = UnknownCredentialException(
                 "Create restore credential failed for unknown reason, failure: ${e.message}"
             )
             // Map the Play services status code to a matching credential exception

@@ -11,7 +11,7 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
 import credentials.CreateRestoreCredentialDomException
 import credentials.E2eeUnavailableException
-import exceptions.EventData
+import exceptions.CreateCredentialException
 import java.util.concurrent.Executor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,9 +30,9 @@ class RestoreCredentialHandlerTest {
     private val delivered = mutableListOf<Any>()
     private var executed = 0
     private val executor = Executor { executed++; it.run() }
-    private val callback = object : CredentialManagerCallback<CreateCredentialResponse, EventData> {
+    private val callback = object : CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException> {
         override fun onResult(result: CreateCredentialResponse) { delivered += result }
-        override fun onError(e: EventData) { delivered += e }
+        override fun onError(e: CreateCredentialException) { delivered += e }
     }
 
     @After
@@ -46,9 +46,9 @@ class RestoreCredentialHandlerTest {
         return delivered
     }
 
-    private fun failWith(failure: Exception): EventData {
+    private fun failWith(failure: Exception): CreateCredentialException {
         RestoreCredential.failure = failure
-        return restore().single() as EventData
+        return restore().single() as CreateCredentialException
     }
 
     @Test
