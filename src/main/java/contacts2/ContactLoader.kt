@@ -35,7 +35,7 @@ internal object ContactLoader {
         mimeTypes: Set<String>,
         contacts: MutableMap<String, ContactData>
     ) {
-        val partitioned = partitionProperties(mimeTypes)
+        val partitioned = partitionMimeTypes(mimeTypes)
         if (partitioned.isEmpty()) return
         // One partition runs on the calling thread, which avoids a pool hand-off.
         if (partitioned.size == 1) {
@@ -257,10 +257,10 @@ internal object ContactLoader {
     }
 
     /** Splits the mime types into at most four groups of similar size. */
-    fun partitionProperties(properties: Set<String>): List<Set<String>> {
+    fun partitionMimeTypes(mimeTypes: Set<String>): List<Set<String>> {
         // With no types there are no partitions, and loadSubset returns without querying.
-        if (properties.isEmpty()) return emptyList()
-        val list = properties.toList()
+        if (mimeTypes.isEmpty()) return emptyList()
+        val list = mimeTypes.toList()
         val partitions = minOf(4, list.size)
         // Ceiling division, so there are never more than four groups. Ten types give chunkSize (10
         // + 3) / 4 = 3 and groups of 3, 3, 3 and 1. Five types give chunkSize 2 and only three

@@ -77,7 +77,7 @@ internal object ContactQueryHelper {
             columns += ContactsContract.Contacts.PHOTO_THUMBNAIL_URI
         }
 
-        return columns.toList().toTypedArray()
+        return columns.toTypedArray()
     }
 
     /**

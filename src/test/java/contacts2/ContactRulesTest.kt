@@ -94,8 +94,8 @@ class ContactRulesTest {
         assertEquals(listOf("contact_id", "mimetype", "_id", "raw_contact_id", "data1", "data4", "data2", "data3", "is_primary"),
             ContactQueryHelper.getDataColumns(setOf("phone")))
         assertEquals(setOf(StructuredName.CONTENT_ITEM_TYPE, Nickname.CONTENT_ITEM_TYPE), ContactQueryHelper.getMimeTypes(setOf("name", "favorite")))
-        assertEquals(listOf(3, 3, 3, 1), ContactLoader.partitionProperties((1..10).map { "$it" }.toSet()).map { it.size })
-        assertEquals(listOf(2, 2, 1), ContactLoader.partitionProperties((1..5).map { "$it" }.toSet()).map { it.size })
+        assertEquals(listOf(3, 3, 3, 1), ContactLoader.partitionMimeTypes((1..10).map { "$it" }.toSet()).map { it.size })
+        assertEquals(listOf(2, 2, 1), ContactLoader.partitionMimeTypes((1..5).map { "$it" }.toSet()).map { it.size })
     }
 
     @Test
