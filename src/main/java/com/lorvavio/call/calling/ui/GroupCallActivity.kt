@@ -238,7 +238,7 @@ class GroupCallActivity : AppCompatActivity() {
         val avatarBg = tile.findViewById<View>(R.id.placeholderBg)
         val tvName   = tile.findViewById<TextView>(R.id.tvTileName)
         val ivAvatar = tile.findViewById<ImageView>(R.id.ivTileAvatar)
-        val tvLetter = tile.findViewById<TextView>(R.id.tvTileName_show)
+        val tvAvatarName = tile.findViewById<TextView>(R.id.tvTileName_show)
 
         if (isVideoCall) {
             try {
@@ -266,7 +266,7 @@ class GroupCallActivity : AppCompatActivity() {
             avatarBg.visibility = View.VISIBLE
             tvName.visibility   = View.GONE
             ivAvatar.setImageResource(R.drawable.android_user)
-            tvLetter.text       = "You"
+            tvAvatarName.text   = "You"
             videoTracks[LOCAL_SOCKET_ID] = null
         }
 
@@ -329,7 +329,7 @@ class GroupCallActivity : AppCompatActivity() {
         val avatarBg = tile.findViewById<View>(R.id.placeholderBg)
         val tvName   = tile.findViewById<TextView>(R.id.tvTileName)
         val ivAvatar = tile.findViewById<ImageView>(R.id.ivTileAvatar)
-        val tvLetter = tile.findViewById<TextView>(R.id.tvTileName_show)
+        val tvAvatarName = tile.findViewById<TextView>(R.id.tvTileName_show)
 
         // N is the tile count before this tile is added; with the local tile present, the first
         // remote with no name shows "User 1".
@@ -356,7 +356,7 @@ class GroupCallActivity : AppCompatActivity() {
             renderer.visibility = View.GONE
             avatarBg.visibility = View.VISIBLE
             tvName.visibility   = View.GONE
-            tvLetter.text       = displayName
+            tvAvatarName.text   = displayName
             videoTracks[socketId] = null
             if (!profilePic.isNullOrEmpty()) {
                 Glide.with(this)
@@ -442,9 +442,9 @@ class GroupCallActivity : AppCompatActivity() {
     private fun pinParticipant(socketId: String) {
         val track      = videoTracks[socketId]
         // Name fallback order: stored name, then the tile's placeholder text, then "User".
-        val tileLetter = findTileView(socketId)?.findViewById<TextView>(R.id.tvTileName_show)?.text?.toString()
+        val tileAvatarName = findTileView(socketId)?.findViewById<TextView>(R.id.tvTileName_show)?.text?.toString()
         val nameStr    = participantNames[socketId]?.takeIf { it.isNotEmpty() }
-            ?: tileLetter ?: "User"
+            ?: tileAvatarName ?: "User"
 
         // Remove sink from previous featured participant (tile renderer untouched)
         pinnedSocketId?.let { prevSid ->
@@ -890,7 +890,7 @@ class GroupCallActivity : AppCompatActivity() {
         val cardName = tile.findViewById<TextView>(R.id.tvTileName)
         val avatarBg = tile.findViewById<View>(R.id.placeholderBg)
         val ivAvatar = tile.findViewById<ImageView>(R.id.ivTileAvatar)
-        val tvLetter = tile.findViewById<TextView>(R.id.tvTileName_show)
+        val tvAvatarName = tile.findViewById<TextView>(R.id.tvTileName_show)
         if (cameraOn) {
             renderer.visibility = View.VISIBLE
             cardName.visibility = View.VISIBLE
@@ -903,7 +903,7 @@ class GroupCallActivity : AppCompatActivity() {
             // name is stored.
             val name   = participantNames[socketId] ?: (if (socketId == LOCAL_SOCKET_ID) "You" else "User")
             val avatar = participantAvatars[socketId]
-            tvLetter.text = name
+            tvAvatarName.text = name
             if (!avatar.isNullOrEmpty()) {
                 Glide.with(this).load(avatar).circleCrop()
                     .placeholder(R.drawable.android_user).error(R.drawable.android_user)
