@@ -107,7 +107,8 @@ class GroupCallTest {
     fun theGridSizesTilesByTheirCountAndThePinAndNamesFallBack() {
         // No server answers, so only the tiles added here are on the grid.
         val intent = Intent(RuntimeEnvironment.getApplication(), GroupCallActivity::class.java).putExtra("BASE_URL", "http://127.0.0.1:9")
-        val activity = Robolectric.buildActivity(GroupCallActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(GroupCallActivity::class.java, intent).setup()
+        val activity = screen.get()
         val add = GroupCallActivity::class.java.getDeclaredMethod("addRemoteParticipant", String::class.java, String::class.java,
             String::class.java, VideoTrack::class.java, AudioTrack::class.java).apply { isAccessible = true }
         val metrics = activity.resources.displayMetrics
@@ -132,5 +133,7 @@ class GroupCallTest {
         add.invoke(activity, "s3", "User", null, VideoTrack("v3"), null)
         assertEquals("Cy", label(tiles(activity)[2]))
         assertEquals("Cy", activity.findViewById<TextView>(R.id.tvFeaturedName).text.toString())
+        // Leaving stops the socket's retries, whose errors would otherwise toast into later tests.
+        screen.destroy()
     }
 }
