@@ -6,7 +6,6 @@ import android.window.OnBackAnimationCallback
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
 import androidx.annotation.RequiresApi
-import compat.BackCallbackFactory
 
 /**
  * Subclasses choose the priority; it is handed to the dispatcher only at registration, so changing
@@ -42,25 +41,23 @@ sealed class PredictiveBackHandler(
      */
     @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     private fun createCallback() =
-        BackCallbackFactory.create(
-            object : OnBackAnimationCallback {
-                override fun onBackCancelled() {
-                    onCancel()
-                }
-
-                override fun onBackInvoked() {
-                    onInvoke()
-                }
-
-                override fun onBackProgressed(backEvent: BackEvent) {
-                    onProgress(backEvent.let(BackEventMapper::fromBackEvent))
-                }
-
-                override fun onBackStarted(backEvent: BackEvent) {
-                    onStart(backEvent.let(BackEventMapper::fromBackEvent))
-                }
+        object : OnBackAnimationCallback {
+            override fun onBackCancelled() {
+                onCancel()
             }
-        )
+
+            override fun onBackInvoked() {
+                onInvoke()
+            }
+
+            override fun onBackProgressed(backEvent: BackEvent) {
+                onProgress(backEvent.let(BackEventMapper::fromBackEvent))
+            }
+
+            override fun onBackStarted(backEvent: BackEvent) {
+                onStart(backEvent.let(BackEventMapper::fromBackEvent))
+            }
+        }
 
     private fun invokeOnBack() {
         onInvoke()
