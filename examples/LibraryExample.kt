@@ -14,6 +14,10 @@ import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import com.google.android.gms.auth.blockstore.restorecredential.RestoreCredential
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
+import com.otaliastudios.transcoder.common.TrackStatus
+import com.otaliastudios.transcoder.common.TrackType
+import com.otaliastudios.transcoder.sink.DataSink
+import com.otaliastudios.transcoder.source.DataSource
 import contacts.BatchOperations
 import contacts2.ContactLoader
 import contacts2.RawContactOperations
@@ -78,11 +82,8 @@ import preferences.PreferenceKeys
 import preferences.edit
 import ringtone.RingtoneMetadata
 import room.callback.DatabaseCallback
-import sink.MediaSink
-import source.Frame
 import standin.AudioMediaProvider
 import standin.ContactsProvider
-import tracks.MediaTrack
 
 /**
  * Calls each library part with the input of the JSON file given and prints the results, one JSON line
@@ -166,13 +167,18 @@ class LibraryExample {
      * (the last one ends the stream), then rewrites chunk times through ReaderInterpolator at "speed".
      */
     private fun media(media: JSONObject) {
-        val track = MediaTrack.valueOf(media.optString("track", "AUDIO"))
-        val sink = object : MediaSink {
-            override fun write(track: MediaTrack, buffer: ByteBuffer, info: MediaCodec.BufferInfo) = print("sinkWrite", JSONObject()
+        val track = TrackType.valueOf(media.optString("track", "AUDIO"))
+        val sink = object : DataSink {
+            override fun writeTrack(track: TrackType, buffer: ByteBuffer, info: MediaCodec.BufferInfo) = print("sinkWrite", JSONObject()
                 .put("track", track).put("offset", info.offset).put("size", info.size).put("timeUs", info.presentationTimeUs)
                 .put("flags", info.flags).put("endOfStream", info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0))
-            override fun setFormat(track: MediaTrack, format: MediaFormat) =
+            override fun setTrackFormat(track: TrackType, format: MediaFormat) =
                 print("sinkFormat", JSONObject().put("track", track).put("mime", format.getString(MediaFormat.KEY_MIME)))
+            override fun setTrackStatus(track: TrackType, status: TrackStatus) {}
+            override fun setOrientation(orientation: Int) {}
+            override fun setLocation(latitude: Double, longitude: Double) {}
+            override fun stop() {}
+            override fun release() {}
         }
         val writer = MediaWriter(sink, track)
         writer.channel.onFormatChanged(MediaFormat().apply { setString(MediaFormat.KEY_MIME, media.optString("mime", "audio/mp4a-latm")) })
@@ -187,7 +193,7 @@ class LibraryExample {
         val speed = media.optDouble("speed", 1.0)
         val interpolator = ReaderInterpolator(track) { _, timeUs -> (timeUs / speed).toLong() }
         for (i in 0 until buffers.length()) {
-            val chunk = Frame.Chunk(buffers.getJSONObject(i).getLong("timeUs"))
+            val chunk = DataSource.Chunk().also { it.timeUs = buffers.getJSONObject(i).getLong("timeUs") }
             interpolator.process(State.Continue(ReaderData(chunk, i)), false)
             print("interpolated", JSONObject().put("chunk", i).put("timeUs", chunk.timeUs))
         }

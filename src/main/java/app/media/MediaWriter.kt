@@ -2,23 +2,23 @@ package app.media
 
 import android.media.MediaCodec
 import android.media.MediaFormat
-import logging.TagLogger
+import com.otaliastudios.transcoder.common.TrackType
+import com.otaliastudios.transcoder.internal.utils.Logger
+import com.otaliastudios.transcoder.sink.DataSink
 import pipeline.Channel
 import pipeline.Stage
 import pipeline.State
-import sink.MediaSink
-import tracks.MediaTrack
 
 /**
  * The final stage writes each buffer to the sink for one track and forwards format changes to the
  * sink.
  */
 class MediaWriter(
-    private val sink: MediaSink,
-    private val track: MediaTrack
+    private val sink: DataSink,
+    private val track: TrackType
 ) : Stage<WriterData, FormatListener, Unit, Channel>, FormatListener {
 
-    private val logger = TagLogger("Writer")
+    private val logger = Logger("Writer")
     /**
      * A single BufferInfo is reused, and every write overwrites all of its fields.
      */
@@ -38,7 +38,7 @@ class MediaWriter(
 
         // Offset and size come from the buffer's current position and its remaining bytes.
         bufferInfo.set(buffer.position(), buffer.remaining(), timestamp, flags)
-        sink.write(track, buffer, bufferInfo)
+        sink.writeTrack(track, buffer, bufferInfo)
 
         // Release runs only after the sink write returns, so the buffer stays valid during the
         // write.
@@ -48,8 +48,8 @@ class MediaWriter(
     }
 
     override fun onFormatChanged(format: MediaFormat) {
-        logger.log("handleFormat($format)")
-        sink.setFormat(track, format)
+        logger.i("handleFormat($format)")
+        sink.setTrackFormat(track, format)
     }
 
     override val channel: MediaWriter = this

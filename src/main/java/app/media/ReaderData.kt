@@ -1,11 +1,11 @@
 package app.media
 
-import source.Frame
+import com.otaliastudios.transcoder.source.DataSource
 
 /**
  * Pairs a chunk with an Int id as it passes between reader stages.
  */
 data class ReaderData(
-    val chunk: Frame.Chunk,
+    val chunk: DataSource.Chunk,
     val id: Int
 )

@@ -1,13 +1,13 @@
 package app.media
 
-import interpolation.ValueInterpolator
+import com.otaliastudios.transcoder.common.TrackType
+import com.otaliastudios.transcoder.time.TimeInterpolator
 import pipeline.State
 import pipeline.StateTransformer
-import tracks.MediaTrack
 
 class ReaderInterpolator(
-    val track: MediaTrack,
-    val interpolator: ValueInterpolator
+    val track: TrackType,
+    val interpolator: TimeInterpolator
 ) : StateTransformer<ReaderData, ChunkReader>() {
 
     override fun process(state: State.Continue<ReaderData>, isLast: Boolean): State<ReaderData> {

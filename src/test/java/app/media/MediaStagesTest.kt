@@ -2,7 +2,11 @@ package app.media
 
 import android.media.MediaCodec
 import android.media.MediaFormat
-import interpolation.ValueInterpolator
+import com.otaliastudios.transcoder.common.TrackStatus
+import com.otaliastudios.transcoder.common.TrackType
+import com.otaliastudios.transcoder.sink.DataSink
+import com.otaliastudios.transcoder.source.DataSource
+import com.otaliastudios.transcoder.time.TimeInterpolator
 import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -11,28 +15,32 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pipeline.State
-import sink.MediaSink
-import source.Frame
-import tracks.MediaTrack
 
 @RunWith(RobolectricTestRunner::class)
 class MediaStagesTest {
     private val calls = mutableListOf<String>()
-    private val sink = object : MediaSink {
-        override fun write(track: MediaTrack, buffer: ByteBuffer, info: MediaCodec.BufferInfo) {
+    private val sink = object : DataSink {
+        override fun writeTrack(track: TrackType, buffer: ByteBuffer, info: MediaCodec.BufferInfo) {
             calls += "write $track ${info.offset} ${info.size} ${info.presentationTimeUs} ${info.flags}"
         }
-        override fun setFormat(track: MediaTrack, format: MediaFormat) {
+        override fun setTrackFormat(track: TrackType, format: MediaFormat) {
             calls += "format $track ${format.getString(MediaFormat.KEY_MIME)}"
         }
+        override fun setTrackStatus(track: TrackType, status: TrackStatus) {}
+        override fun setOrientation(orientation: Int) {}
+        override fun setLocation(latitude: Double, longitude: Double) {}
+        override fun stop() {}
+        override fun release() {}
     }
+
+    private fun chunk(timeUs: Long) = DataSource.Chunk().also { it.timeUs = timeUs }
 
     private fun data(timeUs: Long, flags: Int) =
         WriterData(ByteBuffer.allocate(10).position(2), timeUs, flags) { calls += "release" }
 
     @Test
     fun mediaWriterWritesReleasesAndEndsWithDoneOnEndOfStream() {
-        val writer = MediaWriter(sink, MediaTrack.AUDIO)
+        val writer = MediaWriter(sink, TrackType.AUDIO)
         writer.channel.onFormatChanged(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2))
         val first = writer.process(State.Continue(data(100, MediaCodec.BUFFER_FLAG_KEY_FRAME)), false)
         val last = writer.process(State.Done(data(200, MediaCodec.BUFFER_FLAG_KEY_FRAME)), true)
@@ -48,12 +56,12 @@ class MediaStagesTest {
 
     @Test
     fun readerInterpolatorRewritesTheTimeAndPassesDoneThrough() {
-        val stage = ReaderInterpolator(MediaTrack.VIDEO, ValueInterpolator { track, timeUs -> if (track == MediaTrack.VIDEO) timeUs * 2 else timeUs })
-        val state = State.Continue(ReaderData(Frame.Chunk(150), 1))
+        val stage = ReaderInterpolator(TrackType.VIDEO, TimeInterpolator { track, timeUs -> if (track == TrackType.VIDEO) timeUs * 2 else timeUs })
+        val state = State.Continue(ReaderData(chunk(150), 1))
         assertSame(state, stage.process(state, false))
         assertEquals(300L, state.value.chunk.timeUs)
 
-        val done = State.Done(ReaderData(Frame.Chunk(150), 2))
+        val done = State.Done(ReaderData(chunk(150), 2))
         assertSame(done, stage.process(done, true))
         assertEquals(150L, done.value.chunk.timeUs)
     }

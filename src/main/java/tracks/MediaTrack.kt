@@ -1,6 +1,0 @@
-package tracks
-
-/**
- * The track a stage works on.
- */
-enum class MediaTrack { VIDEO, AUDIO }
