@@ -38,8 +38,6 @@ import app.back.ViewTagKeys
 import app.back.setBackHandler
 import app.contacts4.ContactGroupManager
 import app.layout.ActivityLayoutTracker
-import app.layout.LayoutInfo
-import app.layout.WindowLayoutInfoSource
 import app.media.MediaWriter
 import app.media.ReaderData
 import app.media.ReaderInterpolator
@@ -51,6 +49,8 @@ import android.window.OnBackAnimationCallback
 import android.window.OnBackInvokedDispatcher
 import android.window.WindowOnBackInvokedDispatcher
 import androidx.core.util.Consumer
+import androidx.window.layout.WindowInfoTracker
+import androidx.window.layout.WindowLayoutInfo
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -289,10 +289,10 @@ class LibraryExample {
      */
     private fun layout(layout: JSONObject) {
         val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        val tracker = ActivityLayoutTracker(WindowLayoutInfoSource)
+        val tracker = ActivityLayoutTracker(WindowInfoTracker.getOrCreate(activity))
         val executor = Executors.newSingleThreadExecutor { Thread(it, "layout-listener") }
         val received = CountDownLatch(1)
-        val consumer = Consumer<LayoutInfo?> { info ->
+        val consumer = Consumer<WindowLayoutInfo?> { info ->
             received.countDown()
             print("layoutInfo", JSONObject().put("thread", Thread.currentThread().name)
                 .put("displayFeatures", JSONArray(info?.displayFeatures.orEmpty().map { it.toString() })))

@@ -2,33 +2,35 @@ package app.layout
 
 import android.app.Activity
 import androidx.core.util.Consumer
+import androidx.window.layout.WindowInfoTracker
+import androidx.window.layout.WindowLayoutInfo
 import app.flow.FlowConsumerRegistry
 import java.util.concurrent.Executor
 import kotlinx.coroutines.flow.Flow
 
 internal class ActivityLayoutTracker(
-    private val tracker: LayoutInfoSource,
+    private val tracker: WindowInfoTracker,
     private val registry: FlowConsumerRegistry,
-): LayoutInfoSource {
+): WindowInfoTracker {
 
     /**
      * Gives this tracker its own registry, so listeners are not shared with other trackers.
      */
-    constructor(tracker: LayoutInfoSource) : this(tracker, FlowConsumerRegistry())
+    constructor(tracker: WindowInfoTracker) : this(tracker, FlowConsumerRegistry())
 
-    override fun layoutInfo(activity: Activity): Flow<LayoutInfo?> {
-        return tracker.layoutInfo(activity)
+    override fun windowLayoutInfo(activity: Activity): Flow<WindowLayoutInfo> {
+        return tracker.windowLayoutInfo(activity)
     }
 
     /**
      * Re-adding a consumer before removeListener is ignored, even with a different activity or
      * executor.
      */
-    fun addListener(activity: Activity, executor: Executor, consumer: Consumer<LayoutInfo?>) {
-        registry.collect(executor, consumer, tracker.layoutInfo(activity))
+    fun addListener(activity: Activity, executor: Executor, consumer: Consumer<WindowLayoutInfo?>) {
+        registry.collect(executor, consumer, tracker.windowLayoutInfo(activity))
     }
 
-    fun removeListener(consumer: Consumer<LayoutInfo?>) {
+    fun removeListener(consumer: Consumer<WindowLayoutInfo?>) {
         registry.stop(consumer)
     }
 

@@ -2,6 +2,8 @@ package app.layout
 
 import android.app.Activity
 import androidx.core.util.Consumer
+import androidx.window.layout.WindowInfoTracker
+import androidx.window.layout.WindowLayoutInfo
 import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,10 +16,10 @@ class ActivityLayoutTrackerTest {
 
     @Test
     fun aListenerGetsTheWindowLayoutOnItsExecutorOnceUntilRemoved() {
-        val tracker = ActivityLayoutTracker(WindowLayoutInfoSource)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val tracker = ActivityLayoutTracker(WindowInfoTracker.getOrCreate(activity))
         val received = mutableListOf<String>()
-        val consumer = Consumer<LayoutInfo?> { received += "${Thread.currentThread().name}: $it" }
+        val consumer = Consumer<WindowLayoutInfo?> { received += "${Thread.currentThread().name}: $it" }
         val executor = Executor { task -> Thread(task, "layout").apply { start(); join() } }
         tracker.addListener(activity, executor, consumer)
         // Adding the same consumer again is ignored, so the layout arrives once.
@@ -25,7 +27,7 @@ class ActivityLayoutTrackerTest {
         tracker.removeListener(consumer)
         tracker.addListener(activity, executor, consumer)
         tracker.removeListener(consumer)
-        val layout = "layout: ${LayoutInfo(emptyList())}"
+        val layout = "layout: ${WindowLayoutInfo(emptyList())}"
         assertEquals(listOf(layout, layout), received)
     }
 }
